@@ -1,0 +1,9 @@
+package ru.ixrerel.helpers;
+
+/**
+ * Callback taking no argument and returning nothing.
+ */
+public interface OnCacheMissListener {
+
+	public void run();
+}

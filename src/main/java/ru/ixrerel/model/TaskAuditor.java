@@ -1,0 +1,5 @@
+package ru.ixrerel.model;
+
+/** Аудитор задачи */
+public class TaskAuditor extends TaskEmployeeLink {
+}

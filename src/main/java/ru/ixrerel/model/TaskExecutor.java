@@ -1,0 +1,5 @@
+package ru.ixrerel.model;
+
+/** Исполнитель задачи */
+public class TaskExecutor extends TaskEmployeeLink {
+}
