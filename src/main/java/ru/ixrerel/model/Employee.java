@@ -84,6 +84,10 @@ public class Employee extends BaseIdNameModel {
     @DatabaseField
     private String house;
 
+    /** Имя в нижнем регистре, для поиска. */
+    @DatabaseField(columnName = COLUMN_SEARCHABLE_TEXT)
+    private String searchableText;
+
     @ForeignCollectionField
     private Collection<Phone> phones = new ArrayList<Phone>();
 
@@ -203,6 +207,7 @@ public class Employee extends BaseIdNameModel {
         cityName = getString(json, "City");
         street = getString(json, "Street");
         house = getString(json, "House");
+        searchableText = getName().toLowerCase();
 
         phones = new ArrayList<Phone>();
         if (hasKey(json, "Phones")) {
