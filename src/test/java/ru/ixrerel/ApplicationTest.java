@@ -16,7 +16,7 @@ import ru.ixrerel.storage.DatabaseHelper;
 import ru.ixrerel.storage.EmployeeDaoHelper;
 
 @RunWith(RobolectricTestRunner.class)
-public class ApplicationTest {
+public class ApplicationTest extends AppTestCase {
 
     @After
     public void tearDown() {

@@ -1,27 +1,14 @@
 package ru.ixrerel;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.codehaus.jackson.map.ObjectMapper;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import ru.ixrerel.activities.BusinessActivity;
 import ru.ixrerel.activities.EditDashboardActivity;
@@ -49,15 +36,13 @@ import ru.ixrerel.storage.TaskProjectDaoHelper;
 
 /** Every activity of the manifest opens with its usual extras. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-
-    private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
+public class ScreensTest extends AppTestCase {
 
     @Before
     public void setUp() throws Exception {
-        IxrerelApplication app = (IxrerelApplication) RuntimeEnvironment.getApplication();
+        IxrerelApplication app = app();
         app.saveCredentials("127.0.0.1:8080", "ivanov", "secret");
-        DatabaseHelper helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
+        DatabaseHelper helper = db();
         ObjectMapper json = new ObjectMapper();
         Employee me = new Employee();
         me.parseJson(json.readTree("{\"Id\":1,\"Name\":\"Иванов Иван\",\"Login\":\"ivanov\","
@@ -73,63 +58,39 @@ public class ScreensTest {
         helper.getSeverityDao().create(severity);
     }
 
-    @After
-    public void tearDown() {
-        for (ActivityController<?> controller : controllers) {
-            controller.pause().stop().destroy();
-        }
-        OpenHelperManager.releaseHelper();
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent == null ? new Intent(RuntimeEnvironment.getApplication(), cls) : intent);
-        controller.setup();
-        controllers.add(controller);
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
-    }
-
-    private Intent next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
-        return intent;
-    }
-
     @Test
     public void everyScreenOpens() {
         start(LoginActivity.class, null);
         MainDashboardActivity dashboard = start(MainDashboardActivity.class, null);
         EditDashboardActivity.intentActivity(dashboard);
-        start(EditDashboardActivity.class, next(dashboard));
+        startNext(dashboard, EditDashboardActivity.class);
         TasksListActivity.intentActivity(dashboard, TaskFolder.ALL);
-        start(TasksListActivity.class, next(dashboard));
+        startNext(dashboard, TasksListActivity.class);
         TaskCardActivity.intentActivity(dashboard, 10, false, R.string.back, false);
-        start(TaskCardActivity.class, next(dashboard));
+        startNext(dashboard, TaskCardActivity.class);
         TaskCommentsActivity.intentActivity(dashboard, 10, false, R.string.back, false);
-        start(TaskCommentsActivity.class, next(dashboard));
+        startNext(dashboard, TaskCommentsActivity.class);
         TaskEditActivity.intentActivity(dashboard, 10, false);
-        start(TaskEditActivity.class, next(dashboard));
+        startNext(dashboard, TaskEditActivity.class);
         TaskEditActivity.intentActivity(dashboard);
-        start(TaskEditActivity.class, next(dashboard));
+        startNext(dashboard, TaskEditActivity.class);
         EmployeesListActivity.intentActivity(dashboard);
-        start(EmployeesListActivity.class, next(dashboard));
+        startNext(dashboard, EmployeesListActivity.class);
         EmployeeCardActivity.intentActivity(dashboard, 1, R.string.back, false);
-        start(EmployeeCardActivity.class, next(dashboard));
+        startNext(dashboard, EmployeeCardActivity.class);
         EmployeeEditActivity.intentActivity(dashboard, 1);
-        start(EmployeeEditActivity.class, next(dashboard));
+        startNext(dashboard, EmployeeEditActivity.class);
         NotificationsActivity.intentActivity(dashboard);
-        start(NotificationsActivity.class, next(dashboard));
+        startNext(dashboard, NotificationsActivity.class);
         FavoriteActivity.intentActivity(dashboard);
-        start(FavoriteActivity.class, next(dashboard));
+        startNext(dashboard, FavoriteActivity.class);
         SearchResultsActivity.intentActivity(dashboard, true, true, true, true, "отчет");
-        start(SearchResultsActivity.class, next(dashboard));
+        startNext(dashboard, SearchResultsActivity.class);
         BusinessActivity.intentActivity(dashboard);
-        start(BusinessActivity.class, next(dashboard));
+        startNext(dashboard, BusinessActivity.class);
         ImageViewerActivity.intentActivity(dashboard, "https://127.0.0.1:8080/photo.png");
-        start(ImageViewerActivity.class, next(dashboard));
+        startNext(dashboard, ImageViewerActivity.class);
         FileIxrerelAttacherActivity.intentActivityForResult(dashboard, 1);
-        start(FileIxrerelAttacherActivity.class, next(dashboard));
-        assertEquals(17, controllers.size());
+        startNext(dashboard, FileIxrerelAttacherActivity.class);
     }
 }

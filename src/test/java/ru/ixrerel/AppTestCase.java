@@ -1,0 +1,161 @@
+package ru.ixrerel;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.node.ObjectNode;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import ru.ixrerel.activities.LoginActivity;
+import ru.ixrerel.activities.MainDashboardActivity;
+import ru.ixrerel.api.ApiProvider;
+import ru.ixrerel.storage.DatabaseHelper;
+import stubserver.ApiServer;
+import stubserver.Company;
+
+/**
+ * Runs the app under Robolectric against the API server stand-in on 127.0.0.1:8080, started on
+ * data the test writes. Robolectric gives each test a fresh application and data folder, but plain
+ * static fields live on: the shared database helper and the API client are dropped here.
+ */
+public abstract class AppTestCase {
+    protected static final String ACCOUNT = "127.0.0.1:8080";
+
+    /** A small company: ivanov (the user, may create), petrov and sidorova, a project, a task, a comment. */
+    protected static final String COMPANY = "{"
+            + "'employees':["
+            + "{'Id':1,'Name':'Иванов Иван','FirstName':'Иван','LastName':'Иванов','Login':'ivanov','Password':'secret','Admin':true,"
+            + "'Position':'Директор','Email':'ivanov@example.com','Department':{'Id':1,'Name':'Дирекция'},"
+            + "'Phones':[{'Type':'mobile','Number':'+7 900 1112233'}],'Subordinates':[{'Id':2}]},"
+            + "{'Id':2,'Name':'Петров Петр','FirstName':'Петр','LastName':'Петров','Login':'petrov','Password':'pass',"
+            + "'Position':'Менеджер','Department':{'Id':2,'Name':'Продажи'},'Chiefs':[{'Id':1}]},"
+            + "{'Id':3,'Name':'Сидорова Анна','Login':'sidorova','Password':'pass','Position':'Бухгалтер'}],"
+            + "'severities':[{'Id':1,'Name':'Обычная'},{'Id':2,'Name':'Высокая'}],"
+            + "'projects':[{'Id':20,'Name':'Сайт','Status':'accepted','Owner':1,'Responsible':1,'Severity':1,'Executors':[2],"
+            + "'Activity':'2026-12-01 09:00:00'}],"
+            + "'tasks':[{'Id':10,'Name':'Отчет за квартал','Statement':'Собрать цифры','Status':'assigned','Owner':2,'Responsible':1,"
+            + "'Urgent':true,'Project':20,'Tags':[{'Id':5,'Name':'финансы'}],'Activity':'2026-12-02 10:00:00'}],"
+            + "'comments':[{'Id':100,'Text':'Когда будет готово?','Author':2,'SubjectType':'task','SubjectId':10,"
+            + "'TimeCreated':'2026-12-02 10:00:00'}],"
+            + "'filters':[{'Id':'mine','Name':'Мои срочные','ModelIds':[10]}],"
+            + "'notifications':[{'Id':200,'Subject':{'Id':10,'Name':'Отчет за квартал','Type':'task'},"
+            + "'Content':{'Subject':{'Id':100,'Name':'','Type':'comment'},'Text':'Когда будет готово?','Author':{'Id':2,'Name':'Петров Петр'}},"
+            + "'TimeCreated':'2026-12-02 10:00:00'}],"
+            + "'checklists':[{'Id':300,'Title':'Выручка','OrderPos':1,'IsDone':false,'SubjectType':'task','SubjectId':10}]"
+            + "}";
+
+    protected ApiServer server;
+    protected Company company;
+    private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
+
+    @Before
+    public void resetSharedState() throws Exception {
+        setStatic(OpenHelperManager.class, "helper", null);
+        setStatic(OpenHelperManager.class, "instanceCount", 0);
+        ApiProvider.set(null);
+    }
+
+    @After
+    public void stopAll() {
+        for (ActivityController<?> controller : controllers) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished
+            }
+        }
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected IxrerelApplication app() {
+        return (IxrerelApplication) RuntimeEnvironment.getApplication();
+    }
+
+    protected DatabaseHelper db() {
+        return OpenHelperManager.getHelper(app(), DatabaseHelper.class);
+    }
+
+    /** Starts the server on 8080 over the company data; JSON with ' for ". */
+    protected Company startServer(String json) throws Exception {
+        company = new Company((ObjectNode) new ObjectMapper().readTree(json.replace('\'', '"')));
+        server = new ApiServer(company);
+        server.start(8080);
+        return company;
+    }
+
+    protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls,
+                intent == null ? new Intent(RuntimeEnvironment.getApplication(), cls) : intent);
+        controller.setup();
+        controllers.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    /** Starts the activity that the given one asked for. */
+    protected <T extends Activity> T startNext(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started", intent != null);
+        assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(cls.getName()));
+        return start(cls, intent);
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (requests run on worker threads). */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Logs in through LoginActivity as a user would and returns the dashboard it opens. */
+    protected MainDashboardActivity login(String login, String password) throws Exception {
+        final LoginActivity activity = start(LoginActivity.class, null);
+        ((TextView) activity.findViewById(R.id.loginTxt)).setText(login);
+        ((TextView) activity.findViewById(R.id.passwordTxt)).setText(password);
+        ((TextView) activity.findViewById(R.id.adresTxt)).setText(ACCOUNT);
+        activity.findViewById(R.id.loginBtn).performClick();
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                next[0] = shadowOf(activity).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return start(MainDashboardActivity.class, next[0]);
+    }
+}
