@@ -4,8 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -17,12 +21,16 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
+import ru.ixrerel.activities.BaseActivity;
 import ru.ixrerel.activities.LoginActivity;
 import ru.ixrerel.activities.MainDashboardActivity;
 import ru.ixrerel.api.ApiProvider;
@@ -84,6 +92,47 @@ public abstract class AppTestCase {
         if (server != null) {
             server.stop();
         }
+        try {
+            Field timer = BaseActivity.class.getDeclaredField("timer");
+            timer.setAccessible(true);
+            if (timer.get(null) != null) {
+                ((Timer) timer.get(null)).cancel();
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The message of the error dialog shown last. */
+    protected String lastError() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Taps the item with this text in the list dialog (CustomDialog) shown last. */
+    protected void choose(String item) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = (ListView) dialog.findViewById(R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + item);
+    }
+
+    /** The count that the dashboard shows in the row with this name. */
+    protected String dashboardCount(Activity dashboard, String row) {
+        ListView rows = (ListView) dashboard.findViewById(R.id.itemsList);
+        for (int i = 0; i < rows.getCount(); i++) {
+            View view = rows.getAdapter().getView(i, null, rows);
+            if (row.equals(((TextView) view.findViewById(R.id.name)).getText().toString())) {
+                return ((TextView) view.findViewById(R.id.number)).getText().toString();
+            }
+        }
+        throw new AssertionError("no row " + row);
     }
 
     protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
@@ -98,6 +147,12 @@ public abstract class AppTestCase {
 
     protected DatabaseHelper db() {
         return OpenHelperManager.getHelper(app(), DatabaseHelper.class);
+    }
+
+    /** A task of ivanov's, in the server's form. */
+    protected static ObjectNode task(int id, String name) throws Exception {
+        return (ObjectNode) new ObjectMapper().readTree("{\"Id\":" + id + ",\"Name\":\"" + name
+                + "\",\"Status\":\"assigned\",\"Owner\":1,\"Responsible\":1}");
     }
 
     /** Starts the server on 8080 over the company data; JSON with ' for ". */

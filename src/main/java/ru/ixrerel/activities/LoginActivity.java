@@ -89,7 +89,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         String key = null;
         if (intentData != null) {
             getApp().setAutologin(false);
-            account = intentData.getHost();
+            account = intentData.getAuthority();
             List<String> pathSegments = intentData.getPathSegments();
             if (pathSegments.size() > 0)
                 login = pathSegments.get(0);
