@@ -8,7 +8,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +37,8 @@ import ru.ixrerel.activities.BaseActivity;
 import ru.ixrerel.activities.LoginActivity;
 import ru.ixrerel.activities.MainDashboardActivity;
 import ru.ixrerel.api.ApiProvider;
+import ru.ixrerel.model.BaseIdNameModel;
+import ru.ixrerel.model.Comment;
 import ru.ixrerel.storage.DatabaseHelper;
 import stubserver.ApiServer;
 import stubserver.Company;
@@ -121,6 +126,62 @@ public abstract class AppTestCase {
             }
         }
         throw new AssertionError("no item " + item);
+    }
+
+    /** Opens the screen's MENU (CustomMenu) and taps the item with this text. */
+    protected void menu(Activity activity, String item) {
+        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        assertTrue("no menu", popup != null && popup.isShowing());
+        tap(popup.getContentView(), item);
+    }
+
+    /** Taps the view showing this text. */
+    protected void tap(View root, String text) {
+        View view = findText(root, text);
+        assertTrue("no view with " + text, view != null);
+        view.performClick();
+        idle();
+    }
+
+    protected static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The position of the list item named (or, for comments, saying) this. */
+    protected static int positionOf(ListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            String text = item instanceof BaseIdNameModel ? ((BaseIdNameModel) item).getName()
+                    : item instanceof Comment ? ((Comment) item).getText() : String.valueOf(item);
+            if (name.equals(text)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no item " + name);
+    }
+
+    protected void longPress(ListView list, String name) {
+        int position = positionOf(list, name);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    protected void click(ListView list, String name) {
+        int position = positionOf(list, name);
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+        idle();
     }
 
     /** The count that the dashboard shows in the row with this name. */

@@ -52,7 +52,7 @@ public class SearchResultsActivity extends BaseMultiplyActivity {
 		Button searchButton = (Button)findViewById(R.id.button_search);
 		// Prefills the box with the current search string.
 		searchText.setText(searchString);
-		searchText.setHint(SearchPopUp.getHint(this, showTasks, showTasks, showComments, showEmployees));
+		searchText.setHint(SearchPopUp.getHint(this, showProjects, showTasks, showComments, showEmployees));
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
