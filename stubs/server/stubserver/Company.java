@@ -44,6 +44,10 @@ public class Company {
         for (int i = 0; i < phones.length; i += 2) PHONE_TYPES.put(phones[i], phones[i + 1]);
     }
 
+    /** A card of a task, project or employee that doesn't exist: answered with HTTP 404. */
+    static class NotFound extends RuntimeException {
+    }
+
     /** A logged-in client: the keys authorize issued and whose they are. */
     public static class Session {
         final String accessId, secretKey;
@@ -367,7 +371,7 @@ public class Company {
             case "Project/card": {
                 String kind = action.startsWith("Task") ? "tasks" : "projects";
                 ObjectNode item = find(kind, p.getInt("Id"));
-                if (item == null) return error(single(kind).substring(0, 1).toUpperCase() + single(kind).substring(1) + " not found");
+                if (item == null) throw new NotFound();
                 out.put(single(kind), render(kind, item, me));
                 break;
             }
@@ -449,7 +453,7 @@ public class Company {
             }
             case "Employee/card": {
                 ObjectNode employee = find("employees", p.getInt("Id"));
-                if (employee == null) return error("Employee not found");
+                if (employee == null) throw new NotFound();
                 out.put("employee", renderEmployee(employee));
                 break;
             }
@@ -681,7 +685,7 @@ public class Company {
         item.put("Activity", now);
     }
 
-    private void remove(String kind, JsonNode item) {
+    public synchronized void remove(String kind, JsonNode item) {
         for (Iterator<JsonNode> it = data.get(kind).iterator(); it.hasNext(); ) if (it.next() == item) it.remove();
     }
 

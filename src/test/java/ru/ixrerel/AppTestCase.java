@@ -36,7 +36,10 @@ import java.util.concurrent.Callable;
 import ru.ixrerel.activities.BaseActivity;
 import ru.ixrerel.activities.LoginActivity;
 import ru.ixrerel.activities.MainDashboardActivity;
+import ru.ixrerel.adapters.helper.CommentViewModel;
+import ru.ixrerel.adapters.helper.NotificationViewModel;
 import ru.ixrerel.api.ApiProvider;
+import ru.ixrerel.controller.requests.BaseTaskActivity;
 import ru.ixrerel.model.BaseIdNameModel;
 import ru.ixrerel.model.Comment;
 import ru.ixrerel.storage.DatabaseHelper;
@@ -97,8 +100,13 @@ public abstract class AppTestCase {
         if (server != null) {
             server.stop();
         }
+        cancelTimer(BaseActivity.class, "timer");
+        cancelTimer(BaseTaskActivity.class, "taskTimer");
+    }
+
+    private static void cancelTimer(Class<?> cls, String name) {
         try {
-            Field timer = BaseActivity.class.getDeclaredField("timer");
+            Field timer = cls.getDeclaredField(name);
             timer.setAccessible(true);
             if (timer.get(null) != null) {
                 ((Timer) timer.get(null)).cancel();
@@ -163,6 +171,13 @@ public abstract class AppTestCase {
     protected static int positionOf(ListView list, String name) {
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
+            if (item instanceof CommentViewModel) {
+                CommentViewModel model = (CommentViewModel) item;
+                item = model.isComment() ? model.getComment() : model.getHistoryItem().getDescription();
+            }
+            if (item instanceof NotificationViewModel) {
+                item = ((NotificationViewModel) item).getTitle();
+            }
             String text = item instanceof BaseIdNameModel ? ((BaseIdNameModel) item).getName()
                     : item instanceof Comment ? ((Comment) item).getText() : String.valueOf(item);
             if (name.equals(text)) {

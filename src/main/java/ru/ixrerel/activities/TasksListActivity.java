@@ -213,6 +213,10 @@ public class TasksListActivity extends BaseDashboardActivity {
 			}
 		});
 
+		// Runs before the scroll listener is set, which reports a scroll at once: the first step is
+		// then already in the list. refresh reads listView and rebuilds the adapter and the menu.
+		refresh();
+
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -231,8 +235,6 @@ public class TasksListActivity extends BaseDashboardActivity {
 		});
 
 		setupContextMenu(listView, 0, 0, null);
-		// This runs last because refresh reads listView and rebuilds the adapter and the menu.
-		refresh();
 	}
 
 	/**
@@ -651,9 +653,9 @@ public class TasksListActivity extends BaseDashboardActivity {
 			stepTaskLoader.setFilterTags(filterByTags);
 			List<BaseTaskProject> items = stepTaskLoader.reload();
 			
-			// The new adapter is built over this local list. The items and filteredItems fields
-			// are left unchanged here.
-			List<BaseTaskProject> filteredItems = new ArrayList<BaseTaskProject>();
+			// The new adapter is built over the filteredItems field, which the scroll listener
+			// measures and onTasksLoaded extends with the next steps.
+			filteredItems = new ArrayList<BaseTaskProject>();
 			for (BaseTaskProject item : items) {
 				if (item.isProject()) {
 					if (projectIdsFilter != null && !projectIdsFilter.contains(item.getId())) {
@@ -730,6 +732,9 @@ public class TasksListActivity extends BaseDashboardActivity {
 				// filterByTags never becomes an empty list here.
 				if (checkedIds.size() > 0) {
 					filterByTags = checkedIds;
+					// A new loader starts from offset 0, so refresh reloads even when the whole
+					// folder was already loaded.
+					createStepTaskLoader();
 					refresh();
 				}
 			}

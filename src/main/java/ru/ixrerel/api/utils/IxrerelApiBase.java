@@ -53,8 +53,8 @@ public class IxrerelApiBase {
 	private static final String IF_NONE_MATCH_HEADER = "If-None-Match";
 	
 	/**
-	 * host may be extended in place with ".ixrerel.ru" by doRequest, so later calls use the
-	 * extended name.
+	 * A short account name (no dot) may be extended in place with ".ixrerel.ru" by doRequest, so
+	 * later calls use the extended name.
 	 */
 	private String host, secretKey, accessId;
 	private long timeCorrection;
@@ -140,10 +140,10 @@ public class IxrerelApiBase {
 		    	params.etag = con.getHeaderField(E_TAG_HEADER);
 		        return con.getInputStream(); 
 		    } else {
-                // Any other status is retried once with ".ixrerel.ru" appended after waiting up
-                // to 5 s. The appended host contains the suffix, so a second failure throws
-                // instead of recursing again.
-                if (!host.contains(".ixrerel.ru")) {
+                // For a short account name, any other status is retried once with ".ixrerel.ru"
+                // appended after waiting up to 5 s. The appended host has a dot, so a second
+                // failure throws instead of recursing again; a full host name throws at once.
+                if (!host.contains(".")) {
                     try {
                         synchronized (this) {
                             Log.d(TAG, "wait");
@@ -163,7 +163,7 @@ public class IxrerelApiBase {
 		    }
         } catch (IOException e) {
             // An I/O failure gets the same single retry with the suffix, but without the wait.
-            if (!host.contains(".ixrerel.ru")) {
+            if (!host.contains(".")) {
                 // На случай неудачного дополнения .ixrerel.ru.
                 Log.d(TAG, "Restart request: *.ixrerel.ru");
                 host += ".ixrerel.ru";

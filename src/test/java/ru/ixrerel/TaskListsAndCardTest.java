@@ -1,0 +1,191 @@
+package ru.ixrerel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.codehaus.jackson.node.ObjectNode;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+import ru.ixrerel.activities.MainDashboardActivity;
+import ru.ixrerel.activities.TaskCardActivity;
+import ru.ixrerel.activities.TaskCommentsActivity;
+import ru.ixrerel.activities.TaskFolder;
+import ru.ixrerel.activities.TasksListActivity;
+import ru.ixrerel.helpers.BaseTaskTimerHelper;
+import ru.ixrerel.model.Task;
+
+/** Task and project lists, the comment feed and the card. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskListsAndCardTest extends AppTestCase {
+
+    private TasksListActivity open(Activity from, TaskFolder folder) {
+        TasksListActivity.intentActivity(from, folder);
+        return startNext(from, TasksListActivity.class);
+    }
+
+    private static ListView list(Activity activity) {
+        return (ListView) activity.findViewById(R.id.list);
+    }
+
+    @Test
+    public void aFolderListsItsTasksPageByPageAndLoadsTheirRights() throws Exception {
+        startServer(COMPANY);
+        for (int i = 1; i <= 24; i++) {
+            company.add("tasks", task(1000 + i, "Задача " + i));
+        }
+        MainDashboardActivity dashboard = login("ivanov", "secret");
+        final TasksListActivity tasks = open(dashboard, TaskFolder.ALL);
+        // Steps of 20: the second one appears too.
+        waitFor(() -> list(tasks).getCount() == 25);
+        positionOf(list(tasks), "Задача 24");
+        waitFor(() -> db().getTaskDao().queryForId(1001).hasRight("act_edit"));
+        assertTrue(db().getTaskDao().queryForId(10).hasRight("act_accept_task"));
+        assertFalse(db().getTaskDao().queryForId(10).hasRight("act_edit"));
+
+        TasksListActivity projects = open(dashboard, TaskFolder.PROJECTS);
+        assertEquals(1, list(projects).getCount());
+        positionOf(list(projects), "Сайт");
+    }
+
+    @Test
+    public void aSavedFilterListsTheTasksTheServerGaveIt() throws Exception {
+        startServer(COMPANY);
+        company.add("tasks", task(11, "Другая задача"));
+        MainDashboardActivity dashboard = login("ivanov", "secret");
+        TasksListActivity.intentActivity(dashboard, TaskFolder.FILTER, "mine");
+        TasksListActivity filtered = startNext(dashboard, TasksListActivity.class);
+        assertEquals(1, list(filtered).getCount());
+        positionOf(list(filtered), "Отчет за квартал");
+    }
+
+    @Test
+    public void anEmployeesTasksAreThoseTheyTakePartIn() throws Exception {
+        startServer(COMPANY);
+        company.add("tasks", task(11, "Не Петрова"));
+        MainDashboardActivity dashboard = login("ivanov", "secret");
+        TasksListActivity.intentActivity(dashboard, 2);
+        TasksListActivity petrovs = startNext(dashboard, TasksListActivity.class);
+        assertEquals(1, list(petrovs).getCount());
+        positionOf(list(petrovs), "Отчет за квартал");
+    }
+
+    @Test
+    public void theTagFilterNarrowsTheListAndTheViewCollapses() throws Exception {
+        startServer(COMPANY);
+        company.add("tasks", task(11, "Без меток"));
+        MainDashboardActivity dashboard = login("ivanov", "secret");
+        TasksListActivity tasks = open(dashboard, TaskFolder.ALL);
+        assertEquals(2, list(tasks).getCount());
+        menu(tasks, "Метки");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView tags = (ListView) dialog.findViewById(R.id.list);
+        ((CheckBox) tags.getAdapter().getView(0, null, tags).findViewById(R.id.checkBox)).performClick();
+        dialog.findViewById(R.id.button).performClick();
+        idle();
+        assertEquals(1, list(tasks).getCount());
+        positionOf(list(tasks), "Отчет за квартал");
+        menu(tasks, "Отменить фильтр");
+        assertEquals(2, list(tasks).getCount());
+
+        assertTrue(app().getTasksFullView());
+        menu(tasks, "Кратко");
+        assertFalse(app().getTasksFullView());
+        menu(tasks, "Подробно");
+        assertTrue(app().getTasksFullView());
+    }
+
+    @Test
+    public void aRowOpensTheFeedLoadingItsCommentsAndAChooserReturnsTheRow() throws Exception {
+        startServer(COMPANY);
+        MainDashboardActivity dashboard = login("ivanov", "secret");
+        Task task = db().getTaskDao().queryForId(10);
+        task.setCommentsLoaded(false);
+        db().getTaskDao().update(task);
+        ObjectNode comment = (ObjectNode) new org.codehaus.jackson.map.ObjectMapper().readTree(
+                "{\"Id\":101,\"Text\":\"Цифры готовы\",\"Author\":2,\"SubjectType\":\"task\",\"SubjectId\":10}");
+        company.add("comments", comment);
+        final TasksListActivity tasks = open(dashboard, TaskFolder.ALL);
+        click(list(tasks), "Отчет за квартал");
+        waitFor(() -> shadowOf(tasks).peekNextStartedActivity() != null);
+        TaskCommentsActivity feed = startNext(tasks, TaskCommentsActivity.class);
+        assertNotNull(db().getCommentDao().queryForId(101));
+        assertEquals("Отчет за квартал", ((TextView) feed.findViewById(R.id.task_name)).getText().toString());
+        positionOf(list(feed), "Цифры готовы");
+        positionOf(list(feed), "Когда будет готово?");
+
+        TasksListActivity.intentActivityAsChooser(dashboard, 7, Arrays.asList(10), Arrays.asList(20));
+        final TasksListActivity chooser = startNext(dashboard, TasksListActivity.class);
+        click(list(chooser), "Сайт");
+        waitFor(chooser::isFinishing);
+        Intent result = shadowOf(chooser).getResultIntent();
+        assertEquals(20, result.getIntExtra("TASK_ID", 0));
+        assertEquals("Сайт", result.getStringExtra("TASK_NAME"));
+        assertTrue(result.getBooleanExtra("IS_PROJECT", false));
+    }
+
+    @Test
+    public void theCardShowsTheTaskWithItsActionsAndSwitchesToComments() throws Exception {
+        startServer(COMPANY);
+        ObjectNode subtask = task(11, "Подзадача отчета");
+        subtask.put("SuperTask", 10);
+        company.add("tasks", subtask);
+        MainDashboardActivity dashboard = login("ivanov", "secret");
+        TaskCardActivity.intentActivity(dashboard, 10, false, R.string.back, false);
+        final TaskCardActivity card = startNext(dashboard, TaskCardActivity.class);
+        waitFor(() -> card.findViewById(R.id.button_accept_task) != null);
+        assertEquals("Отчет за квартал", text(card, R.id.textview_task_name));
+        assertEquals("Назначена", text(card, R.id.task_status_text));
+        assertEquals("Сайт", text(card, R.id.superobject_name));
+        assertNotNull(findText(card.findViewById(R.id.task_brief_tags), "финансы"));
+        assertNotNull(findText(card.findViewById(R.id.subtasks_layout), "Подзадача отчета"));
+        assertNotNull(card.findViewById(R.id.button_reject_task));
+        assertNull(card.findViewById(R.id.button_accept_work));
+
+        company.find("tasks", 10).put("Name", "Отчет за год");
+        new BaseTaskTimerHelper(card).run();
+        waitFor(() -> "Отчет за год".equals(db().getTaskDao().queryForId(10).getName()));
+        waitFor(() -> "Отчет за год".equals(text(card, R.id.textview_task_name)));
+
+        card.findViewById(R.id.selector_left_button).performClick();
+        startNext(card, TaskCommentsActivity.class);
+    }
+
+    @Test
+    public void refreshingATaskBringsItsChangesOrClosesItWhenDeleted() throws Exception {
+        startServer(COMPANY);
+        MainDashboardActivity dashboard = login("ivanov", "secret");
+        TaskCommentsActivity.intentActivity(dashboard, 10, false, R.string.back, false);
+        final TaskCommentsActivity feed = startNext(dashboard, TaskCommentsActivity.class);
+        company.find("tasks", 10).put("Statement", "Собрать цифры за год");
+        menu(feed, "Обновить");
+        waitFor(() -> "Собрать цифры за год".equals(db().getTaskDao().queryForId(10).getStatement()));
+        feed.finish();
+
+        TaskCardActivity.intentActivity(dashboard, 10, false, R.string.back, false);
+        final TaskCardActivity card = startNext(dashboard, TaskCardActivity.class);
+        company.remove("tasks", company.find("tasks", 10));
+        menu(card, "Обновить");
+        waitFor(() -> db().getTaskDao().queryForId(10) == null);
+        waitFor(card::isFinishing);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
