@@ -39,7 +39,6 @@ import ru.ixrerel.activities.MainDashboardActivity;
 import ru.ixrerel.adapters.helper.CommentViewModel;
 import ru.ixrerel.adapters.helper.NotificationViewModel;
 import ru.ixrerel.api.ApiProvider;
-import ru.ixrerel.controller.requests.BaseTaskActivity;
 import ru.ixrerel.model.BaseIdNameModel;
 import ru.ixrerel.model.Comment;
 import ru.ixrerel.storage.DatabaseHelper;
@@ -101,7 +100,6 @@ public abstract class AppTestCase {
             server.stop();
         }
         cancelTimer(BaseActivity.class, "timer");
-        cancelTimer(BaseTaskActivity.class, "taskTimer");
     }
 
     private static void cancelTimer(Class<?> cls, String name) {

@@ -23,10 +23,10 @@ import ru.ixrerel.storage.DatabaseHelper;
 
 public abstract class BaseTaskActivity extends BaseDashboardActivity{
     /**
-     * The timer is static and shared by all instances. Each onStart replaces it, so the most
-     * recently started activity owns it.
+     * Each screen has its own timer, from onStart to onStop or finish, so a screen opened on top
+     * of another neither stops the other's timer nor leaves its own running.
      */
-    protected static Timer taskTimer = null;
+    protected Timer taskTimer = null;
     protected static final String SUBJECT_ID = "subject_id";
     protected static final String IS_PROJECT = "is_project";
     protected static final String NEED_UPDATE = "NEED_UPDATE";
