@@ -150,6 +150,10 @@ public class Company {
         return item;
     }
 
+    public synchronized List<JsonNode> getAll(String kind) {
+        return copyList(data.get(kind));
+    }
+
     public synchronized String getRegId(int employeeId) {
         JsonNode regId = find("employees", employeeId).get("RegId");
         return regId == null ? null : regId.getTextValue();
@@ -347,6 +351,9 @@ public class Company {
                 if (!actions(item, me).contains(act)) return error("403 Action " + act + " is not allowed");
                 if (act.equals("act_delete")) {
                     remove(kind, item);
+                    for (JsonNode sub : copyList(data.get(kind))) {
+                        if (ref(sub, kind.equals("tasks") ? "SuperTask" : "SuperProject") == p.getInt("Id")) remove(kind, sub);
+                    }
                 } else {
                     item.put("Status", ACTIONS.get(act));
                     touch(item, now);
@@ -708,6 +715,12 @@ public class Company {
         ObjectNode copy = NODES.objectNode();
         copy.putAll((ObjectNode) node);
         return copy;
+    }
+
+    private static List<JsonNode> copyList(JsonNode array) {
+        List<JsonNode> list = new ArrayList<JsonNode>();
+        for (JsonNode node : array) list.add(node);
+        return list;
     }
 
     private static ArrayNode ids(ObjectNode node, String key) {

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,7 +63,7 @@ public abstract class AppTestCase {
             + "{'Id':2,'Name':'Петров Петр','FirstName':'Петр','LastName':'Петров','Login':'petrov','Password':'pass',"
             + "'Position':'Менеджер','Department':{'Id':2,'Name':'Продажи'},'Chiefs':[{'Id':1}]},"
             + "{'Id':3,'Name':'Сидорова Анна','Login':'sidorova','Password':'pass','Position':'Бухгалтер'}],"
-            + "'severities':[{'Id':1,'Name':'Обычная'},{'Id':2,'Name':'Высокая'}],"
+            + "'severities':[{'Id':1,'Name':'Не срочная'},{'Id':2,'Name':'Срочная'}],"
             + "'projects':[{'Id':20,'Name':'Сайт','Status':'accepted','Owner':1,'Responsible':1,'Severity':1,'Executors':[2],"
             + "'Activity':'2026-12-01 09:00:00'}],"
             + "'tasks':[{'Id':10,'Name':'Отчет за квартал','Statement':'Собрать цифры','Status':'assigned','Owner':2,'Responsible':1,"
@@ -120,15 +121,17 @@ public abstract class AppTestCase {
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    /** Taps the item with this text in the list dialog (CustomDialog) shown last. */
+    /** Taps the item with this text in the list dialog (CustomDialog) showing it, the newest first. */
     protected void choose(String item) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = (ListView) dialog.findViewById(R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (item.equals(list.getItemAtPosition(i))) {
-                list.performItemClick(null, i, i);
-                idle();
-                return;
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int d = dialogs.size() - 1; d >= 0; d--) {
+            ListView list = dialogs.get(d).isShowing() ? (ListView) dialogs.get(d).findViewById(R.id.list) : null;
+            for (int i = 0; list != null && i < list.getCount(); i++) {
+                if (item.equals(list.getItemAtPosition(i))) {
+                    list.performItemClick(null, i, i);
+                    idle();
+                    return;
+                }
             }
         }
         throw new AssertionError("no item " + item);
@@ -194,6 +197,26 @@ public abstract class AppTestCase {
     protected void click(ListView list, String name) {
         int position = positionOf(list, name);
         list.performItemClick(null, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /**
+     * Follows a chooser the activity started for a result (an employee or task list): taps the
+     * item and hands the chooser's result back.
+     */
+    protected <T extends Activity> void pick(final Activity from, final Class<T> chooserClass, String item) throws Exception {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null
+                && chooserClass.getName().equals(shadowOf(from).peekNextStartedActivity().getComponent().getClassName()));
+        Intent request = null;
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(from).getNextStartedActivityForResult()) != null; ) {
+            if (chooserClass.getName().equals(next.intent.getComponent().getClassName())) {
+                request = next.intent;
+            }
+        }
+        final T chooser = startNext(from, chooserClass);
+        click((ListView) chooser.findViewById(R.id.list), item);
+        waitFor(chooser::isFinishing);
+        shadowOf(from).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         idle();
     }
 
