@@ -5,6 +5,7 @@
 package stubserver;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.ParseException;
@@ -163,6 +164,23 @@ public class Company {
         return new HashSet<String>(favoritesOf(employeeId));
     }
 
+    /** The stored file at an attachment's or photo's URL path. */
+    public byte[] fileAt(String path) {
+        return files.get(path);
+    }
+
+    /** Adds a file to a comment, as an attachment sent with it would be. */
+    public synchronized void attach(int commentId, String name, byte[] content) {
+        int attachId = nextId++;
+        String path = "/attachments/" + attachId + "/" + name;
+        files.put(path, content);
+        ObjectNode attach = ids(find("comments", commentId), "Attaches").addObject();
+        attach.put("Id", attachId);
+        attach.put("Name", name);
+        attach.put("Url", path);
+        attach.put("TimeCreated", format(new Date()));
+    }
+
     byte[] file(String path) {
         return files.get(path);
     }
@@ -251,7 +269,7 @@ public class Company {
                 for (int i = 0; p.get("Model[Attaches][" + i + "][Name]") != null; i++) {
                     int attachId = nextId++;
                     String name = p.get("Model[Attaches][" + i + "][Name]");
-                    String path = "/attachments/" + attachId + "/" + name;
+                    String path = "/attachments/" + attachId + "/" + URLEncoder.encode(name, "UTF-8").replace("+", "%20");
                     String content = p.get("Model[Attaches][" + i + "][Content]");
                     files.put(path, Base64.getDecoder().decode(content == null ? "" : content));
                     ObjectNode attach = attaches.addObject();

@@ -71,8 +71,8 @@ public abstract class AppTestCase {
             + "'comments':[{'Id':100,'Text':'Когда будет готово?','Author':2,'SubjectType':'task','SubjectId':10,"
             + "'TimeCreated':'2026-12-02 10:00:00'}],"
             + "'filters':[{'Id':'mine','Name':'Мои срочные','ModelIds':[10]}],"
-            + "'notifications':[{'Id':200,'Subject':{'Id':10,'Name':'Отчет за квартал','Type':'task'},"
-            + "'Content':{'Subject':{'Id':100,'Name':'','Type':'comment'},'Text':'Когда будет готово?','Author':{'Id':2,'Name':'Петров Петр'}},"
+            + "'notifications':[{'Id':200,'Subject':{'Id':100,'Name':'','Type':'comment'},"
+            + "'Content':{'Subject':{'Id':10,'Name':'Отчет за квартал','Type':'task'},'Text':'Когда будет готово?','Author':{'Id':2,'Name':'Петров Петр'}},"
             + "'TimeCreated':'2026-12-02 10:00:00'}],"
             + "'checklists':[{'Id':300,'Title':'Выручка','OrderPos':1,'IsDone':false,'SubjectType':'task','SubjectId':10}]"
             + "}";
@@ -179,6 +179,9 @@ public abstract class AppTestCase {
             if (item instanceof NotificationViewModel) {
                 item = ((NotificationViewModel) item).getTitle();
             }
+            if (item instanceof java.io.File) {
+                item = ((java.io.File) item).getName();
+            }
             String text = item instanceof BaseIdNameModel ? ((BaseIdNameModel) item).getName()
                     : item instanceof Comment ? ((Comment) item).getText() : String.valueOf(item);
             if (name.equals(text)) {
@@ -214,7 +217,8 @@ public abstract class AppTestCase {
             }
         }
         final T chooser = startNext(from, chooserClass);
-        click((ListView) chooser.findViewById(R.id.list), item);
+        ListView list = (ListView) chooser.findViewById(R.id.list);
+        click(list != null ? list : (ListView) chooser.findViewById(android.R.id.list), item);
         waitFor(chooser::isFinishing);
         shadowOf(from).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         idle();

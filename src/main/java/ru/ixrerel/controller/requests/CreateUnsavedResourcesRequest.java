@@ -73,10 +73,12 @@ public class CreateUnsavedResourcesRequest extends BackgroundRequest<Void> {
             for (Comment unsavedComment : commentDao.queryForEq("unsaved", true)) {
                 try {
                     if (commentDao.refresh(unsavedComment) > 0 && unsavedComment.isUnsaved()) {
-                        commentDao.delete(unsavedComment);
                         //защита от повторной отсылки комментария
                         if(unsavedComment.getSubjectId() != lastTaskId || !unsavedComment.getText().equals(lastText))
                             CreateCommentRequest.createCommentOnServer(api, helper, unsavedComment);
+                        // Deleted only once the server has it: a failed send keeps the comment
+                        // for the next run.
+                        commentDao.delete(unsavedComment);
                         lastTaskId = unsavedComment.getSubjectId();
                         lastText = unsavedComment.getText();
                     }
