@@ -294,7 +294,11 @@ public class Company {
                 Date since = since(p);
                 ArrayNode notifications = out.putArray("notifications");
                 for (JsonNode n : data.get("notifications")) {
-                    if ((!n.has("EmployeeId") || n.get("EmployeeId").getIntValue() == me) && !parse(text(n, "TimeCreated")).before(since)) {
+                    // A comment's notification goes once the comment is read.
+                    JsonNode comment = "comment".equals(n.path("Subject").path("Type").getTextValue())
+                            ? find("comments", n.path("Subject").path("Id").getIntValue()) : null;
+                    boolean read = comment != null && contains(comment.get("ReadBy"), me);
+                    if (!read && (!n.has("EmployeeId") || n.get("EmployeeId").getIntValue() == me) && !parse(text(n, "TimeCreated")).before(since)) {
                         ObjectNode copy = copy(n);
                         copy.remove("EmployeeId");
                         notifications.add(copy);

@@ -281,7 +281,8 @@ public class NotificationsActivity extends BaseDashboardActivity {
 			Notification notification=markedNotifications.get(i);
 			if(notification!=null){
 				if("comment".equals(notification.getSubjectType())){
-					Comment comment = ((DatabaseHelper)getHelper()).getCommentDao().queryForId(notification.getContentSubjectId());
+					// The subject of a comment notification is the comment itself.
+					Comment comment = ((DatabaseHelper)getHelper()).getCommentDao().queryForId(notification.getSubjectId());
 					if(comment!=null){
 						final HashMap<String, Object> map = new HashMap<String,Object>();
 						map.put("subjectId", comment.getSubjectId());
