@@ -149,12 +149,20 @@ public abstract class AppTestCase {
     protected void tap(View root, String text) {
         View view = findText(root, text);
         assertTrue("no view with " + text, view != null);
+        // The tap lands on the nearest view that handles clicks.
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         view.performClick();
         idle();
     }
 
+    /** The visible view under root showing this text. */
     protected static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
         if (view instanceof ViewGroup) {

@@ -160,6 +160,11 @@ public class EmployeeCardActivity extends BaseDashboardActivity {
         refresh();
     }
 
+    @Override
+    protected boolean showContextDialog() {
+        return false;
+    }
+
     private void copyData(EmployeeCardItem item) {
         clipboardManager.setText(item.value);
     }
