@@ -86,6 +86,11 @@ public abstract class AppTestCase {
         setStatic(OpenHelperManager.class, "helper", null);
         setStatic(OpenHelperManager.class, "instanceCount", 0);
         ApiProvider.set(null);
+        // The app's caches of the last opened task or project.
+        IxrerelApplication.setLastTaskProject(null);
+        IxrerelApplication.setActiveTaskProject(null);
+        IxrerelApplication.setLastTags(null);
+        IxrerelApplication.setLastChecklistItems(null, -1, false);
     }
 
     @After

@@ -236,6 +236,7 @@ public class TaskEditingTest extends AppTestCase {
 
         company.find("tasks", 10).put("Status", "rejected");
         final TaskCardActivity rejected = card(dashboard, 10);
+        menu(rejected, "Обновить");
         waitFor(() -> rejected.findViewById(R.id.button_designate_task) != null);
         rejected.findViewById(R.id.button_designate_task).performClick();
         pick(rejected, EmployeesListActivity.class, "Петров Петр");

@@ -158,9 +158,12 @@ public class TaskListsAndCardTest extends AppTestCase {
         assertNull(card.findViewById(R.id.button_accept_work));
 
         company.find("tasks", 10).put("Name", "Отчет за год");
+        // Each run shows what is stored, then fetches from the server for the next one.
         new BaseTaskTimerHelper(card).run();
         waitFor(() -> "Отчет за год".equals(db().getTaskDao().queryForId(10).getName()));
-        waitFor(() -> "Отчет за год".equals(text(card, R.id.textview_task_name)));
+        new BaseTaskTimerHelper(card).run();
+        idle();
+        assertEquals("Отчет за год", text(card, R.id.textview_task_name));
 
         card.findViewById(R.id.selector_left_button).performClick();
         startNext(card, TaskCommentsActivity.class);

@@ -42,22 +42,18 @@ public abstract class CreateUpdateTaskRequest extends ForegroundRequest<Void> {
             BaseRefreshRequest.refreshProject(getApi(), getHelper(), id);
         } else {
             int id;
-            // An existing task is refreshed before the action, and isRefreshed skips a second
-            // refresh. A new task is refreshed once, after the action.
-            boolean isRefreshed = false;
+            // As for projects, the task is refreshed once, after the action, so the stored
+            // status is the new one.
             if (isNew) {
                 id = getApi().createTask((Task) taskOrProject);
             } else {
-                isRefreshed = true;
                 getApi().updateTask((Task) taskOrProject);
                 id = taskOrProject.getId();
-                BaseRefreshRequest.refreshTask(getApi(), getHelper(), id);
             }
             if (action != null) {
                 getApi().taskAction(id, action);
             }
-            if(!isRefreshed)
-                BaseRefreshRequest.refreshTask(getApi(), getHelper(), id);
+            BaseRefreshRequest.refreshTask(getApi(), getHelper(), id);
         }
         return null;
     }
