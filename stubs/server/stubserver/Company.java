@@ -170,15 +170,20 @@ public class Company {
     }
 
     /** Adds a file to a comment, as an attachment sent with it would be. */
-    public synchronized void attach(int commentId, String name, byte[] content) {
+    public synchronized void attach(int commentId, String name, byte[] content) throws Exception {
+        addAttach(ids(find("comments", commentId), "Attaches"), name, content, format(new Date()));
+    }
+
+    /** Stores the file at its own URL path and lists it among the attaches. */
+    private void addAttach(ArrayNode attaches, String name, byte[] content, String now) throws Exception {
         int attachId = nextId++;
-        String path = "/attachments/" + attachId + "/" + name;
+        String path = "/attachments/" + attachId + "/" + URLEncoder.encode(name, "UTF-8").replace("+", "%20");
         files.put(path, content);
-        ObjectNode attach = ids(find("comments", commentId), "Attaches").addObject();
+        ObjectNode attach = attaches.addObject();
         attach.put("Id", attachId);
         attach.put("Name", name);
         attach.put("Url", path);
-        attach.put("TimeCreated", format(new Date()));
+        attach.put("TimeCreated", now);
     }
 
     byte[] file(String path) {
@@ -267,16 +272,9 @@ public class Company {
                 comment.putArray("ReadBy").add(me);
                 ArrayNode attaches = comment.putArray("Attaches");
                 for (int i = 0; p.get("Model[Attaches][" + i + "][Name]") != null; i++) {
-                    int attachId = nextId++;
-                    String name = p.get("Model[Attaches][" + i + "][Name]");
-                    String path = "/attachments/" + attachId + "/" + URLEncoder.encode(name, "UTF-8").replace("+", "%20");
                     String content = p.get("Model[Attaches][" + i + "][Content]");
-                    files.put(path, Base64.getDecoder().decode(content == null ? "" : content));
-                    ObjectNode attach = attaches.addObject();
-                    attach.put("Id", attachId);
-                    attach.put("Name", name);
-                    attach.put("Url", path);
-                    attach.put("TimeCreated", now);
+                    addAttach(attaches, p.get("Model[Attaches][" + i + "][Name]"),
+                            Base64.getDecoder().decode(content == null ? "" : content), now);
                 }
                 ((ArrayNode) data.get("comments")).add(comment);
                 touch(subject, now);
