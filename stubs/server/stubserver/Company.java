@@ -90,6 +90,7 @@ public class Company {
     private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     private final Map<Integer, Set<String>> favorites = new HashMap<Integer, Set<String>>();
+    private final Map<String, Integer> calls = new HashMap<String, Integer>();
     private final SecureRandom random = new SecureRandom();
     private String host = "127.0.0.1:8080";
     private int nextId = 1000;
@@ -135,6 +136,11 @@ public class Company {
     }
 
     // ---- what tests and the start look at or change directly
+
+    /** How many signed calls of this action have come in. */
+    public synchronized int calls(String action) {
+        return calls.containsKey(action) ? calls.get(action) : 0;
+    }
 
     public synchronized ObjectNode find(String kind, int id) {
         for (JsonNode node : data.get(kind)) if (node.get("Id").getIntValue() == id) return (ObjectNode) node;
@@ -221,6 +227,7 @@ public class Company {
 
     synchronized ObjectNode call(Session session, String action, Params p) throws Exception {
         int me = session.employeeId;
+        calls.merge(action, 1, Integer::sum);
         ObjectNode response = ok();
         ObjectNode out = NODES.objectNode();
         String now = format(new Date());
@@ -370,10 +377,7 @@ public class Company {
                 if (item == null) return error("Not found");
                 if (!actions(item, me).contains(act)) return error("403 Action " + act + " is not allowed");
                 if (act.equals("act_delete")) {
-                    remove(kind, item);
-                    for (JsonNode sub : copyList(data.get(kind))) {
-                        if (ref(sub, kind.equals("tasks") ? "SuperTask" : "SuperProject") == p.getInt("Id")) remove(kind, sub);
-                    }
+                    removeTree(kind, item);
                 } else {
                     item.put("Status", ACTIONS.get(act));
                     touch(item, now);
@@ -522,7 +526,9 @@ public class Company {
         for (JsonNode item : data.get(kind)) {
             List<String> folders = folders(item, me);
             if (folders.isEmpty() || (!folder.equals("all") && !folders.contains(folder))) continue;
-            if (!status.equals("any") && !status.equals(text(item, "Status"))) continue;
+            // "completed" asks for every finished status.
+            if (status.equals("completed") ? !NOT_ACTUAL.contains(text(item, "Status"))
+                    : !status.equals("any") && !status.equals(text(item, "Status"))) continue;
             if ("true".equals(p.get("OnlyActual")) && NOT_ACTUAL.contains(text(item, "Status"))) continue;
             if (inFilter != null && !inFilter.contains(item.get("Id").getIntValue())) continue;
             if (parse(text(item, "TimeUpdated")).before(since)) continue;
@@ -679,15 +685,16 @@ public class Company {
         for (String key : Arrays.asList("Login", "FirstName", "MiddleName", "LastName", "Position", "Email", "Icq", "Skype",
                 "Jabber", "Gender", "Birthday", "AboutMe", "Behaviour", "Inn", "PassportData", "AppearanceDay", "City", "Street", "House")) {
             String value = p.get("Model[" + key + "]");
-            if (value != null && !value.isEmpty()) employee.put(key, value); else employee.remove(key);
+            // An empty Login keeps the stored one, as an empty Password does.
+            if (value != null && !value.isEmpty()) employee.put(key, value); else if (!key.equals("Login")) employee.remove(key);
         }
         if (p.get("Model[Password]") != null && !p.get("Model[Password]").isEmpty()) employee.put("Password", p.get("Model[Password]"));
         employee.put("HideMyBirthday", "1".equals(p.get("Model[HideMyBirthday]")));
         employee.put("Name", (text(employee, "LastName") + " " + text(employee, "FirstName")).trim());
         String status = p.get("Model[Status]");
         employee.put("Status", "out-of-office".equals(status) ? "Вне офиса" : "В офисе");
+        // A Department of 0 keeps the stored one.
         int department = p.getInt("Model[Department]");
-        employee.remove("Department");
         for (JsonNode other : data.get("employees")) {
             if (other.path("Department").path("Id").getIntValue() == department && department > 0) employee.put("Department", other.get("Department"));
         }
@@ -710,6 +717,14 @@ public class Company {
     private void touch(ObjectNode item, String now) {
         item.put("TimeUpdated", now);
         item.put("Activity", now);
+    }
+
+    /** Removes the task or project with all the subtasks or subprojects under it. */
+    private void removeTree(String kind, JsonNode item) {
+        remove(kind, item);
+        for (JsonNode sub : copyList(data.get(kind))) {
+            if (ref(sub, kind.equals("tasks") ? "SuperTask" : "SuperProject") == item.get("Id").getIntValue()) removeTree(kind, sub);
+        }
     }
 
     public synchronized void remove(String kind, JsonNode item) {

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -75,6 +78,10 @@ public class CommentsTest extends AppTestCase {
         final TaskCommentsActivity feed = feed(dashboard);
         feed.findViewById(R.id.button_send_comment).performClick();
         assertEquals("Введите текст комментария", lastError());
+        // The "sending" dialog is gone, so the feed takes keys again.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
 
         composer(feed).setText("Готово к пятнице");
         feed.findViewById(R.id.button_send_comment).performClick();

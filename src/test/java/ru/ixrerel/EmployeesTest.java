@@ -97,6 +97,7 @@ public class EmployeesTest extends AppTestCase {
     @Test
     public void callsMessagesAndMailGoToTheirAppsOrSayWhatIsMissing() throws Exception {
         startServer(COMPANY);
+        company.find("employees", 1).put("Skype", "ivan.ivanov");
         final EmployeesListActivity employees = list(login("ivanov", "secret"));
         ListView list = (ListView) employees.findViewById(R.id.list);
         longPress(list, "Иванов Иван");
@@ -127,12 +128,18 @@ public class EmployeesTest extends AppTestCase {
         // The card's rows.
         EmployeeCardActivity card = card(employees, 1);
         ListView rows = (ListView) card.findViewById(R.id.list);
-        int email = -1;
+        int email = -1, skype = -1;
         for (int i = 0; i < rows.getCount(); i++) {
             if ("ivanov@example.com".equals(((ru.ixrerel.adapters.helper.EmployeeCardItem) rows.getItemAtPosition(i)).value)) email = i;
+            if ("ivan.ivanov".equals(((ru.ixrerel.adapters.helper.EmployeeCardItem) rows.getItemAtPosition(i)).value)) skype = i;
         }
         rows.performItemClick(null, email, email);
         assertEquals("mailto:ivanov@example.com", Uri.decode(shadowOf(card).getNextStartedActivity().getDataString()));
+        // The Skype row's message icon opens a chat.
+        rows.getAdapter().getView(skype, null, rows).findViewById(R.id.action_icon2).performClick();
+        Intent chat = shadowOf(card).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, chat.getAction());
+        assertEquals("skype:ivan.ivanov?chat", chat.getDataString());
     }
 
     @Test
@@ -226,6 +233,9 @@ public class EmployeesTest extends AppTestCase {
         edit.findViewById(R.id.saveButton).performClick();
         waitFor(edit::isFinishing);
         assertEquals("Генеральный директор", company.find("employees", 1).get("Position").getTextValue());
+        // The login and the department, which the form leaves out, stay.
+        assertEquals("ivanov", company.find("employees", 1).get("Login").getTextValue());
+        assertEquals("Дирекция", company.find("employees", 1).get("Department").get("Name").getTextValue());
         waitFor(() -> "Генеральный директор".equals(db().getEmployeeDao().queryForId(1).getPositionName()));
         final EmployeeCardActivity again = card(dashboard, 1);
         assertEquals("Генеральный директор", ((TextView) again.findViewById(R.id.employee_position)).getText().toString());

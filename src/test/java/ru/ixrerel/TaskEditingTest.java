@@ -241,6 +241,7 @@ public class TaskEditingTest extends AppTestCase {
         rejected.findViewById(R.id.button_designate_task).performClick();
         pick(rejected, EmployeesListActivity.class, "Петров Петр");
         waitFor(() -> company.find("tasks", 10).get("Responsible").getIntValue() == 2);
+        assertTrue(company.find("tasks", 10).get("Urgent").getBooleanValue());
     }
 
     @Test

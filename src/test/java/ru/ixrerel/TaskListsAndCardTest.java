@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import ru.ixrerel.activities.MainDashboardActivity;
 import ru.ixrerel.activities.TaskCardActivity;
@@ -64,6 +68,46 @@ public class TaskListsAndCardTest extends AppTestCase {
     }
 
     @Test
+    public void theCompletedFolderLoadsFinishedTasksAndProjectsFromTheServer() throws Exception {
+        startServer(COMPANY);
+        company.add("tasks", task(11, "Сдана")).put("Status", "completed");
+        company.add("tasks", task(12, "Отменена")).put("Status", "cancelled");
+        company.add("projects", task(21, "Старый сайт")).put("Status", "completed");
+        MainDashboardActivity dashboard = login("ivanov", "secret");
+        assertEquals("0", dashboardCount(dashboard, "Завершенные"));
+        final TasksListActivity finished = open(dashboard, TaskFolder.FINISHED);
+        waitFor(() -> list(finished).getCount() == 2);
+        positionOf(list(finished), "Сдана");
+        positionOf(list(finished), "Отменена");
+        assertEquals("completed", db().getProjectDao().queryForId(21).getStatus());
+        assertEquals("2", dashboardCount(start(MainDashboardActivity.class, null), "Завершенные"));
+    }
+
+    @Test
+    public void rowsStandUnderTheirDeadlineHeaders() throws Exception {
+        startServer(COMPANY);
+        company.add("tasks", task(11, "Просроченная")).put("Deadline", "2026-01-01 10:00:00");
+        company.add("tasks", task(12, "Сегодняшняя"));
+        MainDashboardActivity dashboard = login("ivanov", "secret");
+        ListView rows = list(open(dashboard, TaskFolder.ALL));
+        assertEquals(3, rows.getCount());
+        Set<String> headers = new HashSet<String>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (row.findViewById(R.id.section_header).getVisibility() == View.VISIBLE) {
+                headers.add(((TextView) row.findViewById(R.id.section_header_text)).getText().toString());
+            }
+        }
+        assertEquals(new HashSet<String>(Arrays.asList("Просрочено", "Сегодня", "Остальные")), headers);
+    }
+
+    /** Runs the main looper for a second. */
+    private void settle() throws Exception {
+        final long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
     public void aSavedFilterListsTheTasksTheServerGaveIt() throws Exception {
         startServer(COMPANY);
         company.add("tasks", task(11, "Другая задача"));
@@ -75,7 +119,7 @@ public class TaskListsAndCardTest extends AppTestCase {
     }
 
     @Test
-    public void anEmployeesTasksAreThoseTheyTakePartIn() throws Exception {
+    public void anEmployeesTasksAreThoseTheyTakePartInAndTheListThenRests() throws Exception {
         startServer(COMPANY);
         company.add("tasks", task(11, "Не Петрова"));
         MainDashboardActivity dashboard = login("ivanov", "secret");
@@ -83,6 +127,11 @@ public class TaskListsAndCardTest extends AppTestCase {
         TasksListActivity petrovs = startNext(dashboard, TasksListActivity.class);
         assertEquals(1, list(petrovs).getCount());
         positionOf(list(petrovs), "Отчет за квартал");
+        // One of the two stored tasks is listed: the list reloads once with the rights and rests.
+        settle();
+        int rounds = company.calls("Task/availableActionsForList");
+        settle();
+        assertEquals(rounds, company.calls("Task/availableActionsForList"));
     }
 
     @Test
@@ -95,7 +144,12 @@ public class TaskListsAndCardTest extends AppTestCase {
         menu(tasks, "Метки");
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView tags = (ListView) dialog.findViewById(R.id.list);
-        ((CheckBox) tags.getAdapter().getView(0, null, tags).findViewById(R.id.checkBox)).performClick();
+        // A user's touch: down and up on the tag's box.
+        CheckBox box = (CheckBox) tags.getChildAt(0).findViewById(R.id.checkBox);
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        assertTrue(box.isChecked());
         dialog.findViewById(R.id.button).performClick();
         idle();
         assertEquals(1, list(tasks).getCount());

@@ -34,6 +34,9 @@ public class EmployeeActions {
 	}
 
 	public static void skypeMessage(String skype, Context context) {
+		// Opens a chat with this name (skype:name?chat), through an app as skypeCall does.
+		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("skype:" + skype + "?chat"));
+		startIntent(i, context);
 	}
 
 	public static void skypeCall(String skype, Context context) {

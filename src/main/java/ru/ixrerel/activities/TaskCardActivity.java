@@ -803,6 +803,10 @@ public class TaskCardActivity extends BaseTaskActivity {
 				new DelegateRequest(this, taskProjectId, employeeId).commit();
 			} else if (requestCode == CHOOSE_EMPLOYEE_TO_EDIT_REQUEST) {
 				baseTaskProject.setResponsibleId(employeeId);
+				// The urgency goes out as it is stored, as the edit screen sends it.
+				if (baseTaskProject instanceof Task) {
+					((Task) baseTaskProject).updateIsUrgent(this);
+				}
 				new CreateUpdateTaskRequest(this, baseTaskProject, false, null) {
 					@Override
 					protected void onFinish(Void value) {

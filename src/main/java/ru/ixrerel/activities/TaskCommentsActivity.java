@@ -729,6 +729,12 @@ public class TaskCommentsActivity extends BaseTaskActivity {
 				}, 100);
 				progressDialog.dismiss();
 			}
+
+			@Override
+			protected void onInvalidParameters(List<String> errors) {
+				progressDialog.dismiss();
+				super.onInvalidParameters(errors);
+			}
 		}.commit();
 	}
 

@@ -28,6 +28,7 @@ import ru.ixrerel.R;
 import ru.ixrerel.adapters.TasksListAdapter;
 import ru.ixrerel.api.exception.ApiException;
 import ru.ixrerel.api.exception.DataNotChangedException;
+import ru.ixrerel.controller.requests.LoadCompletedTasksAndProjectsRequest;
 import ru.ixrerel.controller.requests.RefreshTaskProjectRightsRequest;
 import ru.ixrerel.helpers.Callback;
 import ru.ixrerel.helpers.CustomDialog;
@@ -44,6 +45,7 @@ import ru.ixrerel.model.TaskTag;
 import ru.ixrerel.storage.CommentDaoHelper;
 import ru.ixrerel.storage.DatabaseHelper;
 import ru.ixrerel.storage.FilterDaoHelper;
+import ru.ixrerel.storage.FlagDaoHelper;
 import ru.ixrerel.storage.TagDaoHelper;
 import ru.ixrerel.storage.TaskProjectDaoHelper;
 import ru.ixrerel.storage.TaskProjectFilterParams;
@@ -92,6 +94,8 @@ public class TasksListActivity extends BaseDashboardActivity {
 	private CustomMenu customMenu;
 	private StepTaskLoader stepTaskLoader;
 	private boolean isChooser;
+	/** Set when this screen's rights request ends, for the reload that its update brings. */
+	private boolean rightsRefreshed;
 
 	public TasksListActivity() {
 		super(false, R.color.pen_red, 0);
@@ -216,6 +220,17 @@ public class TasksListActivity extends BaseDashboardActivity {
 		// Runs before the scroll listener is set, which reports a scroll at once: the first step is
 		// then already in the list. refresh reads listView and rebuilds the adapter and the menu.
 		refresh();
+
+		// Refreshes load only actual tasks and projects: the finished ones are loaded from the
+		// server when the folder opens, until a refresh clears the flag.
+		if (folder == TaskFolder.FINISHED && !FlagDaoHelper.isFlagSet(getHelper(), "completed_loaded")) {
+			new LoadCompletedTasksAndProjectsRequest(this) {
+				@Override
+				protected void onFinish(Void result) {
+					refresh();
+				}
+			}.commit();
+		}
 
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
@@ -633,6 +648,10 @@ public class TasksListActivity extends BaseDashboardActivity {
 	}
 
 	private void refresh() {
+		// The reload that this screen's rights request brings when it ends queues no other one,
+		// so the list rests until the next change.
+		boolean refreshRights = !rightsRefreshed;
+		rightsRefreshed = false;
 		// Nothing happens unless the loader reports that a reload is needed.
 		if (!stepTaskLoader.needReLoadTasks()) {
 			return;
@@ -647,7 +666,15 @@ public class TasksListActivity extends BaseDashboardActivity {
 
 		try {
 			// Task and project rights are refreshed before the rows are reloaded.
-			new RefreshTaskProjectRightsRequest(this).commit();
+			if (refreshRights) {
+				new RefreshTaskProjectRightsRequest(this) {
+					@Override
+					protected void onFinish(Void result) {
+						rightsRefreshed = true;
+						super.onFinish(result);
+					}
+				}.commit();
+			}
 
 			// The loader gets the current tag filter; null means no tag filter.
 			stepTaskLoader.setFilterTags(filterByTags);

@@ -50,6 +50,7 @@ public class TasksListAdapter extends BaseArrayAdapter<BaseTaskProject> {
         this.tags = tags;
         this.currentUser = currentUser;
         this.fullView = fullView;
+        this.groupHelper = new TaskGroupHelper(context, objects.size());
     }
 
     @Override

@@ -18,6 +18,10 @@ public class FlagDaoHelper extends BaseDaoHelper {
         }
     }
 
+    public static boolean isFlagSet(DatabaseHelper dbHelper, String name) {
+        return !dbHelper.getFlagDao().queryForEq(BaseIdNameModel.COLUMN_NAME, name).isEmpty();
+    }
+
     public static void clearFlag(DatabaseHelper dbHelper, String name) {
         try {
             DeleteBuilder<Flag, Integer> deleteBuilder = dbHelper.getFlagDao().deleteBuilder();
