@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -120,10 +121,10 @@ public abstract class AppTestCase {
         }
     }
 
-    /** The message of the error dialog shown last. */
+    /** The message of the error dialog shown last (a progress dialog is none). */
     protected String lastError() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+        return dialog == null || dialog instanceof ProgressDialog ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     /** Taps the item with this text in the list dialog (CustomDialog) showing it, the newest first. */

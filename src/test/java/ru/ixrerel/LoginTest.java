@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import ru.ixrerel.activities.EmployeeCardActivity;
@@ -148,12 +150,17 @@ public class LoginTest extends AppTestCase {
     }
 
     @Test
-    public void thePeriodicRefreshBringsNewTasks() throws Exception {
+    public void thePeriodicRefreshBringsNewAndChangedTasks() throws Exception {
         startServer(COMPANY);
         MainDashboardActivity dashboard = login("ivanov", "secret");
-        company.add("tasks", task(11, "Задача с сервера"));
+        // Both change on the server two seconds before the timer's run.
+        String before = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 2000));
+        company.add("tasks", task(11, "Задача с сервера")).put("TimeUpdated", before);
+        company.find("tasks", 10).put("Name", "Отчет за год");
+        company.find("tasks", 10).put("TimeUpdated", before);
         new TimeUpdatedTimerHelper(dashboard).run();
         waitFor(() -> db().getTaskDao().queryForId(11) != null);
+        waitFor(() -> "Отчет за год".equals(db().getTaskDao().queryForId(10).getName()));
     }
 
     private static void type(LoginActivity activity, String login, String password, String account) {

@@ -157,15 +157,18 @@ public class NotificationsTest extends AppTestCase {
     public void aPushLoadsItsSubjectPostsANotificationAndOpensIt() throws Exception {
         startServer(COMPANY);
         login("ivanov", "secret");
-        company.add("comments", node("{'Id':150,'Text':'Посмотри отчет','Author':2,'SubjectType':'task','SubjectId':10}"));
-        company.add("comments", node("{'Id':151,'Text':'Мой ответ','Author':1,'SubjectType':'task','SubjectId':10}"));
+        // Comment 10 shares its id with the task it is on.
+        company.add("comments", node("{'Id':10,'Text':'Посмотри отчет','Author':2,'SubjectType':'task','SubjectId':10}"));
+        company.add("comments", node("{'Id':151,'Text':'Мой ответ','Author':1,'SubjectType':'project','SubjectId':20}"));
         final NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        push("151", "Иванов: Мой ответ");
-        push("150", "Петров: Посмотри отчет");
-        waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
+        push("151", "Иванов: Мой ответ", null);
+        push("10", "Петров: Посмотри отчет", null);
+        waitFor(() -> db().getCommentDao().idExists(10) && !shadowOf(manager).getAllNotifications().isEmpty());
+        // The user's own comment posts nothing, and the task stays.
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
         Notification posted = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Петров: Посмотри отчет", posted.tickerText.toString());
-        assertTrue(db().getCommentDao().idExists(150));
+        assertTrue(db().getTaskDao().idExists(10));
 
         posted.contentIntent.send();
         idle();
@@ -178,10 +181,29 @@ public class NotificationsTest extends AppTestCase {
         assertEquals("comment", login.getStringExtra("subject_type"));
     }
 
-    /** The push service's RECEIVE message about a comment, delivered to the app's C2DM service. */
-    private void push(String commentId, String message) throws Exception {
+    @Test
+    public void aPushAboutANewNotificationIsPostedAndOneAboutAHeldOneIsNot() throws Exception {
+        startServer(COMPANY);
+        login("ivanov", "secret");
+        moreNotifications();
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        push("101", "Петров: Жду цифры", "201");
+        waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
+        // 200 was held since the login: its push would replace the one posted.
+        push("100", "Петров: Когда будет готово?", "200");
+        idle();
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        assertEquals("Петров: Жду цифры", shadowOf(manager).getAllNotifications().get(0).tickerText.toString());
+    }
+
+    /**
+     * The push service's RECEIVE message about a comment, delivered to the app's C2DM service;
+     * with the id of the notification about it, if there is one.
+     */
+    private void push(String commentId, String message, String notificationId) throws Exception {
         Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE");
         receive.putExtra("message", message);
+        receive.putExtra("informer_notification_id", notificationId);
         receive.putExtra("subject_id", commentId);
         receive.putExtra("subject_class", "Comment");
         Robolectric.buildService(C2dmReceiver.class, receive).create().startCommand(0, 1);

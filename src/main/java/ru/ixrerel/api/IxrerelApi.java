@@ -212,7 +212,7 @@ public class IxrerelApi extends IxrerelApiBase {
                         "Status", status,
                         "OnlyActual", boolToString(onlyActual),
                         "Detailed", boolToString(detailed),
-                        "TimeUpdated", firstrequest == true ? TimeUpdated() : new Date(0).toGMTString()));
+                        "TimeUpdated", firstrequest == true ? TimeUpdated("Task/list") : new Date(0).toGMTString()));
     }
 
     /**
@@ -251,18 +251,18 @@ public class IxrerelApi extends IxrerelApiBase {
     }
 
 
-    // Returns the stored last-update time and stores the current time in its place
-    private String TimeUpdated(){
+    // Returns the stored last-update time of this list and stores the current time in its place
+    private String TimeUpdated(String list){
         // Mode 0 is Context.MODE_PRIVATE.
         final SharedPreferences taskListPreferences =IxrerelApplication.getAppContext().getSharedPreferences("TaskList", 0);
 
         // On first use nothing is stored yet, so the epoch is returned and the next request covers
         // all time.
-        String timeUpdated = taskListPreferences.getString("TimeUpdated", new Date(0).toGMTString());
+        String timeUpdated = taskListPreferences.getString("TimeUpdated " + list, new Date(0).toGMTString());
         SharedPreferences.Editor editor = taskListPreferences.edit();
         // getActualDate comes from the base class. The stored string uses the Date.toGMTString
         // format, the same format as the epoch default.
-        editor.putString("TimeUpdated", getActualDate().toGMTString());
+        editor.putString("TimeUpdated " + list, getActualDate().toGMTString());
         // commit writes synchronously. The new stamp is on disk before the request that uses the
         // old one is sent.
         editor.commit();
@@ -337,7 +337,7 @@ public class IxrerelApi extends IxrerelApiBase {
                         "Status", status,
                         "OnlyActual", boolToString(actually),
                         "Detailed", boolToString(detailed),
-                        "TimeUpdated", firstrequest == true ? TimeUpdated() : new Date(0).toGMTString()));
+                        "TimeUpdated", firstrequest == true ? TimeUpdated("Project/list") : new Date(0).toGMTString()));
     }
 
     /**
@@ -406,14 +406,14 @@ public class IxrerelApi extends IxrerelApiBase {
     }
 
     /**
-     * When firstrequest is true, TimeUpdated advances the shared stamp (see TimeUpdated).
+     * When firstrequest is true, TimeUpdated advances this list's stamp (see TimeUpdated).
      */
     public String getComments(String timestamp, OnCacheMissListener cacheListener, Callback<Comment> callback, boolean firstrequest) throws ApiException {
         checkAuthorized();
 
         String uri = buildUri(COMMON_API, "Comment/all.api",
                 ApiHelper.buildParametersString(
-                        "TimeUpdated", firstrequest == true ? TimeUpdated() : new Date(0).toGMTString()));
+                        "TimeUpdated", firstrequest == true ? TimeUpdated("Comment/all") : new Date(0).toGMTString()));
         return doGetList(uri, "comments", Comment.class, timestamp, cacheListener, callback);
     }
 
@@ -434,7 +434,7 @@ public class IxrerelApi extends IxrerelApiBase {
     }
 
     /**
-     * When firstrequest is true, TimeUpdated advances the shared stamp (see TimeUpdated).
+     * When firstrequest is true, TimeUpdated advances this list's stamp (see TimeUpdated).
      */
     public String getEmployees(String timestamp, OnCacheMissListener cacheListener, Callback<Employee> callback, boolean firstrequest) throws ApiException {
         checkAuthorized();
@@ -486,7 +486,7 @@ public class IxrerelApi extends IxrerelApiBase {
                 ApiHelper.buildParametersString(
                         "Status", "all",
                         "Detailed", String.valueOf(detailed),
-                        "TimeUpdated", firstrequest == true ? TimeUpdated() : new Date(0).toGMTString()));
+                        "TimeUpdated", firstrequest == true ? TimeUpdated("Employee/list") : new Date(0).toGMTString()));
     }
 
     public Employee getEmployeeCard(int employeeId) throws ApiException {
@@ -656,14 +656,14 @@ public class IxrerelApi extends IxrerelApiBase {
     }
 
     /**
-     * When firstrequest is true, TimeUpdated advances the shared stamp (see TimeUpdated).
+     * When firstrequest is true, TimeUpdated advances this list's stamp (see TimeUpdated).
      */
     public String getNotifications(String timestamp, OnCacheMissListener cacheListener,
                                    Callback<Notification> callback, boolean firstrequest) throws ApiException {
         checkAuthorized();
         String uri = buildUri(COMMON_API, "Informer/notifications.api",
                 ApiHelper.buildParametersString(
-                        "TimeUpdated", firstrequest == true ? TimeUpdated() : new Date(0).toGMTString()));
+                        "TimeUpdated", firstrequest == true ? TimeUpdated("Informer/notifications") : new Date(0).toGMTString()));
         return doGetList(uri, "notifications", Notification.class, timestamp, cacheListener, callback);
     }
 
@@ -698,14 +698,14 @@ public class IxrerelApi extends IxrerelApiBase {
     }
 
     /**
-     * When firstrequest is true, TimeUpdated advances the shared stamp (see TimeUpdated).
+     * When firstrequest is true, TimeUpdated advances this list's stamp (see TimeUpdated).
      */
     public String getChecklists(String timestamp, OnCacheMissListener cacheListener, Callback<ChecklistItem> callback,
                                 boolean firstrequest) throws ApiException {
         checkAuthorized();
         String uri = buildUri(COMMON_API, "Checklist/all.api",
                 ApiHelper.buildParametersString(
-                        "TimeUpdated", firstrequest == true ? TimeUpdated() : new Date(0).toGMTString()));
+                        "TimeUpdated", firstrequest == true ? TimeUpdated("Checklist/all") : new Date(0).toGMTString()));
         return doGetList(uri, "items", ChecklistItem.class, timestamp, cacheListener, callback);
     }
 

@@ -112,6 +112,7 @@ public class NotificationHelper {
                             BaseRefreshRequest.refreshTask(ixrerelApi, databaseHelper, taskOrProjectId);
                         }
                     }
+                    return comment;
                 }
             }
         } catch (Exception e) {

@@ -88,14 +88,15 @@ public class ProcessNotificationRequest extends BackgroundRequest<Void> {
                         }
                     }
                     boolean need_notify = true;
-                    if (subjectType != subjectClass) {
-                        refreshNotificationsAndApprovals();
-                    }
-                    // Only informer pushes are deduplicated. If the id is already in the local
-                    // notification table, nothing is posted and the stored entry is only logged.
+                    // Only informer pushes are deduplicated, before the refresh stores the new
+                    // one. If the id is already in the local notification table, nothing is
+                    // posted and the stored entry is only logged.
                     if (informerNotificationId != 0) {
                         RuntimeExceptionDao<Notification, Integer> dao = getHelper().getNotificationDao();
                         need_notify = !dao.idExists(notificationId);
+                    }
+                    if (subjectType != subjectClass) {
+                        refreshNotificationsAndApprovals();
                     }
                     if (need_notify) {
                         if (message != null) {
