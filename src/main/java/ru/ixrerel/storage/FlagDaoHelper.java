@@ -13,7 +13,7 @@ public class FlagDaoHelper extends BaseDaoHelper {
      * Stores the flag unless it is already set.
      */
     public static void setFlag(DatabaseHelper dbHelper, String name) {
-        if (dbHelper.getFlagDao().queryForEq(BaseIdNameModel.COLUMN_NAME, name).isEmpty()) {
+        if (!isFlagSet(dbHelper, name)) {
             dbHelper.getFlagDao().create(new Flag(name));
         }
     }
