@@ -101,6 +101,7 @@ public class IxrerelApplication extends Application {
                 lastTaskProject = dbHelper.getProjectDao().queryForId(baseTaskProjectId);
             else
                 lastTaskProject = dbHelper.getTaskDao().queryForId(baseTaskProjectId);
+            OpenHelperManager.releaseHelper();
         }
         
         return lastTaskProject;
@@ -126,6 +127,7 @@ public class IxrerelApplication extends Application {
             	lastChecklistItems = ChecklistItemDaoHelper.getChecklistItemsForProject(dbHelper, baseTaskProjectId);
             else
             	lastChecklistItems = ChecklistItemDaoHelper.getChecklistItemsForTask(dbHelper, baseTaskProjectId);
+            OpenHelperManager.releaseHelper();
             
             lastChecklistItemsID = baseTaskProjectId;
             lastChecklistItemsIsProject = baseTaskIsProject;
@@ -155,6 +157,7 @@ public class IxrerelApplication extends Application {
         {
             DatabaseHelper dbHelper = OpenHelperManager.getHelper(getAppContext(), DatabaseHelper.class);
            lastTags = TagDaoHelper.getAllTags(dbHelper);
+           OpenHelperManager.releaseHelper();
         }
 		return lastTags;
 	}

@@ -151,7 +151,8 @@ public abstract class BaseDashboardActivity extends BaseActivity {
             } else {
                 setHeaderBackground(getResources().getDrawable(headerBackgroundRes));
             }
-            setButtonOpenText(getString(topLeftButtonTextRes));
+            // As in the account menu, a text resource of 0 or less means "back".
+            setButtonOpenText(getString(topLeftButtonTextRes > 0 ? topLeftButtonTextRes : R.string.back));
             ((Button)findViewById(R.id.button_header_account)).setText(getSavedLogin());
         }
 

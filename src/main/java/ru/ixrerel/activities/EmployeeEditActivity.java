@@ -30,7 +30,8 @@ import com.github.ignition.core.widgets.RemoteImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -474,7 +475,7 @@ public class EmployeeEditActivity extends BaseActivity {
       // displays it.
       scaled.recycle();
       System.gc();
-    } catch (FileNotFoundException ex) {
+    } catch (IOException ex) {
       processException(ex);
     }
   }
@@ -520,6 +521,7 @@ public class EmployeeEditActivity extends BaseActivity {
           }
         }
       }
+      if (cursor != null) cursor.close();
       if (rotation == -1) rotation = new ExifInterface(imagePath).getAttributeInt(
           ExifInterface.TAG_ORIENTATION, -1);
     } catch (Exception e) {
@@ -553,12 +555,14 @@ public class EmployeeEditActivity extends BaseActivity {
       return 0;
   }
 
-  private Bitmap decodeAndDownsampleImage(Uri selectedImage, int requiredSize) throws FileNotFoundException {
+  private Bitmap decodeAndDownsampleImage(Uri selectedImage, int requiredSize) throws IOException {
     BitmapFactory.Options o = new BitmapFactory.Options();
     o.inJustDecodeBounds = true;
     // The first pass only reads the image bounds. The stream is opened again for the real decode
     // because this one has been consumed.
-    BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+    InputStream stream = getContentResolver().openInputStream(selectedImage);
+    BitmapFactory.decodeStream(stream, null, o);
+    stream.close();
     int scale = 1;
     // Doubles the sample size until both sides fit within requiredSize, using integer division.
     // For example, 3264x2448 with 1000 gives scale 4 (816x612), and with 200 gives scale 32
@@ -568,7 +572,10 @@ public class EmployeeEditActivity extends BaseActivity {
     }
     BitmapFactory.Options o2 = new BitmapFactory.Options();
     o2.inSampleSize = scale;
-    return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+    stream = getContentResolver().openInputStream(selectedImage);
+    Bitmap bitmap = BitmapFactory.decodeStream(stream, null, o2);
+    stream.close();
+    return bitmap;
   }
 
   private void findViews() {
@@ -828,6 +835,7 @@ public class EmployeeEditActivity extends BaseActivity {
       hideBirthdayCheckBox.setChecked(employee.isHideMyBirthday());
       aboutMeText.setText(employee.getAboutMe());
       departmentText.setText(employee.getDepartmentName());
+      departmentId = employee.getDepartmentId();
       behaviourText.setText(employee.getBehaviour());
       innText.setText(employee.getInn());
       passportDataText.setText(employee.getPassportData());

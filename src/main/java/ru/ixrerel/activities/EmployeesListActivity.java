@@ -236,6 +236,8 @@ public class EmployeesListActivity extends BaseDashboardActivity {
                 // creates.
                 createCustomMenu();
                 updateOnlyWorkingMenu();
+                // The new menu names the grouping the next tap will switch to, as a tap does.
+                customMenu.getMenuUpdater(DEPARTMENT_OR_SURNAME).setText(adapter.isGroupByName() ? R.string.department : R.string.last_name);
                 showEmptyPlaceholderIfNecessary(listView);
                 adapter.notifyDataSetChanged();
                 showEmptyPlaceholderIfNecessary(listView);

@@ -365,10 +365,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     protected void onResume() {
         // The screen stays on while this activity is shown.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        // The extra is never removed, so the same error is shown again on every resume.
+        // The extra is removed once shown, so a later resume doesn't show the error again.
         String errorMessage = getIntent().getStringExtra(ERROR_MESSAGE);
         if (errorMessage != null) {
             showError(errorMessage);
+            getIntent().removeExtra(ERROR_MESSAGE);
         }
         super.onResume();
     }

@@ -117,8 +117,10 @@ public class NotificationsActivity extends BaseDashboardActivity {
 					if("comment".equals(notif.getSubjectType())){
 						List<Notification> tmpNotif=new ArrayList<Notification>();
 						tmpNotif.add(notif);
+						// Marked notifications join no group, so a marked row stays hidden.
 						for(int j=i+1;j<notifications.size();j++){
-							if(notif.getContentSubjectName().equals(notifications.get(j).getContentSubjectName())&&"comment".equals(notifications.get(j).getSubjectType()))
+							if(notif.getContentSubjectName().equals(notifications.get(j).getContentSubjectName())&&"comment".equals(notifications.get(j).getSubjectType())
+									&&!isMarked(notifications.get(j)))
 								tmpNotif.add(notifications.get(j));
 						}
 						int count=tmpNotif.size();
@@ -348,6 +350,13 @@ public class NotificationsActivity extends BaseDashboardActivity {
 		markAsRead(false);
 		super.onStop();
 	}
+	private boolean isMarked(Notification notification) {
+		for (Notification marked : markedNotifications) {
+			if (marked.getId() == notification.getId()) return true;
+		}
+		return false;
+	}
+
 	/**
 	 * The notification disappears at once through a lite refresh that reuses the current adapter.
 	 */

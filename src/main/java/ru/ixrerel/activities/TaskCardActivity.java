@@ -771,7 +771,7 @@ public class TaskCardActivity extends BaseTaskActivity {
 				EmployeesListActivity.intentActivityAsChooser(this, CHOOSE_EMPLOYEE_TO_EDIT_REQUEST, employeeIds);
 			}
 		} catch (ApiException e) {
-			e.printStackTrace();
+			processException(e);
 		}
 	}
 	

@@ -779,6 +779,7 @@ public class TaskCommentsActivity extends BaseTaskActivity {
 	}
 
 	private void onFileError(Exception e) {
+		processException(e);
 	}
 
 	private void onFileSelect(Uri uri) {

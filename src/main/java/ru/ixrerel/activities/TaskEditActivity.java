@@ -142,14 +142,15 @@ public class TaskEditActivity extends BaseActivity {
         initViews();
         updateAccordingToViewType();
 
-        // Only for new items, the application's last task/project replaces the super object passed
-        // in the extras. This must run before fillWithData, which applies initialSuperObjectId.
+        // Only for new items, the application's active task/project replaces the super object
+        // passed in the extras. This must run before fillWithData, which applies
+        // initialSuperObjectId.
         if (IxrerelApplication.getActiveTaskProject() != null &&
                 isNew // Активен только при создании новой задачи
                 ) {
-            initialSuperObjectId = IxrerelApplication.getLastTaskProject().getId();
-            initialSuperObjectName = IxrerelApplication.getLastTaskProject().getName();
-            initialSuperObjectIsProject = IxrerelApplication.getLastTaskProject().isProject();
+            initialSuperObjectId = IxrerelApplication.getActiveTaskProject().getId();
+            initialSuperObjectName = IxrerelApplication.getActiveTaskProject().getName();
+            initialSuperObjectIsProject = IxrerelApplication.getActiveTaskProject().isProject();
         }
         fillWithData();
 
@@ -608,7 +609,7 @@ public class TaskEditActivity extends BaseActivity {
             newProject.setName(getText(taskNameText));
             newProject.setStatement(getText(statementText));
             newProject.setResponsibleId(responsibleId);
-            newTask.setResponsibleName(getEmployeeName(responsibleId));
+            newProject.setResponsibleName(getEmployeeName(responsibleId));
             newProject.setDeadline(DatePickerHelper.getDateTime(deadlineDatePickerButton, deadlineTimePickerButton));
             newProject.setStart(DatePickerHelper.getDateTime(startDatePickerButton, startTimePickerButton));
             newProject.setSeverityId(severityId);

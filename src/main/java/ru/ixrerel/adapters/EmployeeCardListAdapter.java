@@ -194,8 +194,8 @@ public class EmployeeCardListAdapter extends BaseArrayAdapter<EmployeeCardItem> 
 		case ADDITIONAL_PHONE:
 			setIcon(holder.icon1, R.drawable.employee_call, defaultActionListener);
 			holder.divider.setVisibility(View.VISIBLE);
-			// make stub - show but dont have action
-			holder.icon2.setVisibility(View.VISIBLE);
+			// make stub - show but dont have action (a recycled view's image and action are cleared)
+			setIcon(holder.icon2, 0, null);
 			break;
 		case EMAIL:
 			setIcon(holder.icon2, R.drawable.employee_email, defaultActionListener);

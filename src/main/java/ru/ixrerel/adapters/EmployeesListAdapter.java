@@ -141,6 +141,8 @@ public class EmployeesListAdapter extends BaseArrayAdapter<Employee> {
 			return 1;
 		else if (!lhsEmpty && rhsEmpty)
 			return -1;
+		else if (lhsEmpty)
+			return 0;
 		else
             return lhsDepartmentName.compareToIgnoreCase(rhsDepartmentName) * ((sortAscending ) ? 1 : -1);
 	}	

@@ -68,17 +68,22 @@ public class MultiplyAdapter extends BaseArrayAdapter<BaseIdModel> {
 	@Override
 	protected View createView(ViewGroup parent) {
 		View v = getInflater().inflate(R.layout.multiply_list_item, parent, false);
-		// Tag lists are handed over when the view is created. Views created before refresh keep
-		// the lists they received.
+		// Tag lists are handed over when the view is created. refresh fills the same lists, so
+		// views created before it read the new tags.
 		v.setTag(new MultiplyViewHolder(v, taskTags, projectTags, tags, currentUser));
 		return v;
 	}
 
 	public void refresh(List<BaseIdModel> objects, List<TaskTag> taskTags,
    			List<ProjectTag> projectTags, Map<Integer, String> tags) {
-		this.taskTags = taskTags;
-		this.projectTags = projectTags;
-		this.tags = tags;
+		this.taskTags.clear();
+		this.taskTags.addAll(taskTags);
+		this.projectTags.clear();
+		this.projectTags.addAll(projectTags);
+		this.tags.clear();
+		this.tags.putAll(tags);
+		// The header states are worked out anew for the new items.
+		groupHelper.resetCellStates(objects.size());
 		replaceObjects(objects);
 	}
  	

@@ -88,6 +88,8 @@ public class TaskCommentsAdapter extends BaseArrayAdapter<CommentViewModel> {
 		
 		public TextView authorName;
 		public RemoteImageView avatar;
+		/** The URL whose image the avatar shows, so a reused row loads another author's. */
+		private String avatarUrl;
 		public View avatarContainer;
 		public TextView commentDate;
 		public TextView commentTextView;
@@ -137,7 +139,8 @@ public class TaskCommentsAdapter extends BaseArrayAdapter<CommentViewModel> {
 			container.setBackgroundResource(comment.isUnread() ? R.drawable.item_background_unread : comment.isUnsaved() ? R.drawable.item_background_unsaved : R.drawable.item_background);
 			
 			String imageUrl = comment.getAvatar();
-			if (!TextUtils.isEmpty(imageUrl) && !avatar.isLoaded()) {
+			if (!TextUtils.isEmpty(imageUrl) && (!avatar.isLoaded() || !imageUrl.equals(avatarUrl))) {
+				avatarUrl = imageUrl;
 				avatar.setImageUrl(imageUrl);
 				avatar.loadImage();
 			}

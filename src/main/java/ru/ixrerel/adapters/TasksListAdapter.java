@@ -216,7 +216,7 @@ public class TasksListAdapter extends BaseArrayAdapter<BaseTaskProject> {
             // as plain text.
             String responsibleHtml = "<b>" + TextUtils.htmlEncode(responsible) + "</b>";
             String ownerHtml = TextUtils.htmlEncode(owner);
-            return Html.fromHtml(CollectionUtils.join(", ", responsibleHtml, ownerHtml));
+            return Html.fromHtml(responsible.length() == 0 ? ownerHtml : CollectionUtils.join(", ", responsibleHtml, ownerHtml));
         }
 
         /**

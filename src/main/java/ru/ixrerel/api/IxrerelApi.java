@@ -238,7 +238,9 @@ public class IxrerelApi extends IxrerelApiBase {
         checkAuthorized();
 
         String uri = buildTaskListUri("all", status, onlyActual, detailed, firstrequest);
-        return doGetList(uri, "tasks", Task.class, timestamp, cacheListener, callback);
+        String etag = doGetList(uri, "tasks", Task.class, timestamp, cacheListener, callback);
+        saveTimeUpdated("Task/list");
+        return etag;
     }
 
 
@@ -251,7 +253,8 @@ public class IxrerelApi extends IxrerelApiBase {
     }
 
 
-    // Returns the stored last-update time of this list and stores the current time in its place
+    // Returns the stored last-update time of this list and keeps the current time aside, to
+    // become the list's stamp once the list has been fetched (saveTimeUpdated)
     private String TimeUpdated(String list){
         // Mode 0 is Context.MODE_PRIVATE.
         final SharedPreferences taskListPreferences =IxrerelApplication.getAppContext().getSharedPreferences("TaskList", 0);
@@ -262,11 +265,21 @@ public class IxrerelApi extends IxrerelApiBase {
         SharedPreferences.Editor editor = taskListPreferences.edit();
         // getActualDate comes from the base class. The stored string uses the Date.toGMTString
         // format, the same format as the epoch default.
-        editor.putString("TimeUpdated " + list, getActualDate().toGMTString());
+        editor.putString("TimeUpdated " + list + " next", getActualDate().toGMTString());
         // commit writes synchronously. The new stamp is on disk before the request that uses the
         // old one is sent.
         editor.commit();
         return timeUpdated;
+    }
+
+    // Makes the time kept aside by TimeUpdated the list's stamp. Called once the list has been
+    // fetched, so a failed fetch is asked for again from the old stamp.
+    private void saveTimeUpdated(String list) {
+        final SharedPreferences taskListPreferences = IxrerelApplication.getAppContext().getSharedPreferences("TaskList", 0);
+        String next = taskListPreferences.getString("TimeUpdated " + list + " next", null);
+        if (next != null) {
+            taskListPreferences.edit().putString("TimeUpdated " + list, next).remove("TimeUpdated " + list + " next").commit();
+        }
     }
 
     /**
@@ -365,7 +378,9 @@ public class IxrerelApi extends IxrerelApiBase {
         checkAuthorized();
 
         String uri = buildProjectListUri("all", status, onlyActual, true, firstrequest);
-        return doGetList(uri, "projects", Project.class, timestamp, cacheListener, callback);
+        String etag = doGetList(uri, "projects", Project.class, timestamp, cacheListener, callback);
+        saveTimeUpdated("Project/list");
+        return etag;
     }
 
     public String getProjects(String timestamp, String status, boolean onlyActual, OnCacheMissListener cacheListener,
@@ -406,7 +421,7 @@ public class IxrerelApi extends IxrerelApiBase {
     }
 
     /**
-     * When firstrequest is true, TimeUpdated advances this list's stamp (see TimeUpdated).
+     * When firstrequest is true, this list's stamp advances once the fetch succeeds (see TimeUpdated).
      */
     public String getComments(String timestamp, OnCacheMissListener cacheListener, Callback<Comment> callback, boolean firstrequest) throws ApiException {
         checkAuthorized();
@@ -414,7 +429,9 @@ public class IxrerelApi extends IxrerelApiBase {
         String uri = buildUri(COMMON_API, "Comment/all.api",
                 ApiHelper.buildParametersString(
                         "TimeUpdated", firstrequest == true ? TimeUpdated("Comment/all") : new Date(0).toGMTString()));
-        return doGetList(uri, "comments", Comment.class, timestamp, cacheListener, callback);
+        String etag = doGetList(uri, "comments", Comment.class, timestamp, cacheListener, callback);
+        saveTimeUpdated("Comment/all");
+        return etag;
     }
 
     public Comment getComment(int id) throws ApiException {
@@ -434,13 +451,15 @@ public class IxrerelApi extends IxrerelApiBase {
     }
 
     /**
-     * When firstrequest is true, TimeUpdated advances this list's stamp (see TimeUpdated).
+     * When firstrequest is true, this list's stamp advances once the fetch succeeds (see TimeUpdated).
      */
     public String getEmployees(String timestamp, OnCacheMissListener cacheListener, Callback<Employee> callback, boolean firstrequest) throws ApiException {
         checkAuthorized();
 
         String uri = buildEmployeesListUri(true, firstrequest);
-        return doGetList(uri, "employees", Employee.class, timestamp, cacheListener, callback);
+        String etag = doGetList(uri, "employees", Employee.class, timestamp, cacheListener, callback);
+        saveTimeUpdated("Employee/list");
+        return etag;
     }
 
     public String getSeverities(String timestamp, OnCacheMissListener cacheListener, Callback<Severity> callback) throws ApiException {
@@ -656,7 +675,7 @@ public class IxrerelApi extends IxrerelApiBase {
     }
 
     /**
-     * When firstrequest is true, TimeUpdated advances this list's stamp (see TimeUpdated).
+     * When firstrequest is true, this list's stamp advances once the fetch succeeds (see TimeUpdated).
      */
     public String getNotifications(String timestamp, OnCacheMissListener cacheListener,
                                    Callback<Notification> callback, boolean firstrequest) throws ApiException {
@@ -664,7 +683,9 @@ public class IxrerelApi extends IxrerelApiBase {
         String uri = buildUri(COMMON_API, "Informer/notifications.api",
                 ApiHelper.buildParametersString(
                         "TimeUpdated", firstrequest == true ? TimeUpdated("Informer/notifications") : new Date(0).toGMTString()));
-        return doGetList(uri, "notifications", Notification.class, timestamp, cacheListener, callback);
+        String etag = doGetList(uri, "notifications", Notification.class, timestamp, cacheListener, callback);
+        saveTimeUpdated("Informer/notifications");
+        return etag;
     }
 
     /**
@@ -698,7 +719,7 @@ public class IxrerelApi extends IxrerelApiBase {
     }
 
     /**
-     * When firstrequest is true, TimeUpdated advances this list's stamp (see TimeUpdated).
+     * When firstrequest is true, this list's stamp advances once the fetch succeeds (see TimeUpdated).
      */
     public String getChecklists(String timestamp, OnCacheMissListener cacheListener, Callback<ChecklistItem> callback,
                                 boolean firstrequest) throws ApiException {
@@ -706,7 +727,9 @@ public class IxrerelApi extends IxrerelApiBase {
         String uri = buildUri(COMMON_API, "Checklist/all.api",
                 ApiHelper.buildParametersString(
                         "TimeUpdated", firstrequest == true ? TimeUpdated("Checklist/all") : new Date(0).toGMTString()));
-        return doGetList(uri, "items", ChecklistItem.class, timestamp, cacheListener, callback);
+        String etag = doGetList(uri, "items", ChecklistItem.class, timestamp, cacheListener, callback);
+        saveTimeUpdated("Checklist/all");
+        return etag;
     }
 
     public List<ChecklistItem> getChecklists(String subjectType, int subjectId) throws ApiException {

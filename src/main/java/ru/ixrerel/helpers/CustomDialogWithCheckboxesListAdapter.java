@@ -37,7 +37,7 @@ public class CustomDialogWithCheckboxesListAdapter extends BaseArrayAdapter<Cust
 		Collections.sort(items, new Comparator<Item>() {
 			@Override
 			public int compare(Item item1, Item item2) {
-				return item1.name == null ? -1 : item1.name.compareToIgnoreCase(item2.name);
+				return item1.name == null ? -1 : item2.name == null ? 1 : item1.name.compareToIgnoreCase(item2.name);
 			}
 
 		});

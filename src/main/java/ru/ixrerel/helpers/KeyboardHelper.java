@@ -31,7 +31,7 @@ public class KeyboardHelper {
 
     public static void hideKeyboard(Context context, TextView textView) {
         InputMethodManager in = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        // HIDE_IMPLICIT_ONLY matches the SHOW_IMPLICIT used in showKeyboard.
-        in.hideSoftInputFromWindow(textView.getApplicationWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+        // No flags: the keyboard hides also when the user opened it by tapping the field.
+        in.hideSoftInputFromWindow(textView.getApplicationWindowToken(), 0);
     }
 }

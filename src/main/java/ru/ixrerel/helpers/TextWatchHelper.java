@@ -31,7 +31,7 @@ public class TextWatchHelper implements TextWatcher {
 		} else {
 			try {
 				String text = editView.getText().toString();
-				if (text != null && text != oldText) {
+				if (text != null && !text.equals(oldText)) {
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString(key, text);
 					editor.commit();

@@ -56,8 +56,7 @@ public class Approval extends BaseIdModel {
 
     /**
      * Tasks go in before Projects, so task approvals come first in result; a missing list is
-     * skipped. If a date fails to parse, the error is printed and not thrown, and approvals added
-     * so far stay in result.
+     * skipped. If a date fails to parse, an ApiException is thrown.
      */
     public static void parseJsonList(JsonNode json, List<Approval> result) throws ApiException {
         try {
@@ -71,7 +70,7 @@ public class Approval extends BaseIdModel {
                 parseTasksOrProjectsList(projectsNode, result, true);
             }
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new ApiException(e);
         }
     }
 

@@ -126,6 +126,7 @@ public class Employee extends BaseIdNameModel {
     public String getAvatar() { return avatar; }
     public void setAvatar(String avatar) { this.avatar = avatar; }
     public String getPhoto() { return photo; }
+    public int getDepartmentId() { return departmentId; }
     public void setDepartmentId(int departmentId) { this.departmentId = departmentId; }
     public String getDepartmentName() { return departmentName; }
     public String getStatusName() { return statusName; }

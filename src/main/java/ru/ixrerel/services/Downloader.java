@@ -73,9 +73,9 @@ public class Downloader {
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
                 notification = new Notification(android.R.drawable.stat_sys_download, tickerText, System.currentTimeMillis());
-                // Ongoing while the download runs. onPostExecute clears this flag and sets
-                // auto-cancel.
-                notification.flags |= Notification.FLAG_ONGOING_EVENT;
+                // Ongoing, and sounding only once, while the download runs. onPostExecute clears
+                // both flags and sets auto-cancel.
+                notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_ONLY_ALERT_ONCE;
                 notification.contentView = new RemoteViews(app.getPackageName(), R.layout.download_progress);
                 notification.contentIntent = contentIntent;
                 notification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -113,7 +113,7 @@ public class Downloader {
                 app.removeDownloadingFile(fullUrl);
 
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
-                notification.flags &= ~(Notification.FLAG_ONGOING_EVENT); // clear flag
+                notification.flags &= ~(Notification.FLAG_ONGOING_EVENT | Notification.FLAG_ONLY_ALERT_ONCE); // clear flag
 
                 // Checks run in order: first the rejections set in doInBackground, then I/O or
                 // HTTP-status exceptions. filePath is read only on success, because doInBackground
@@ -144,8 +144,9 @@ public class Downloader {
                 long total = progress[0];
                 long lengthOfFile = progress[1];
                 String text = null;
-                if (total == 0) {
-                    long currentSize = progress[1];
+                // Without a Content-Length (-1) the size shown is the amount downloaded so far.
+                if (total == 0 || lengthOfFile <= 0) {
+                    long currentSize = lengthOfFile <= 0 ? total : lengthOfFile;
                     long currentSizeK = currentSize / 1024;
                     text = getDownloadingStatus(app, fileName);
                     String size = (currentSizeK < 1) ? String.format(" (%d %s)", currentSize, app.getString(R.string.bytes)) : String.format(" (%d %s)", currentSizeK, app.getString(R.string.kilobytes));

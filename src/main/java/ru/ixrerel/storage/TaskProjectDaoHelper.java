@@ -495,7 +495,9 @@ public class TaskProjectDaoHelper extends BaseDaoHelper{
 				// lowercase.
 				if (where == null) {
 					where = qb.where();
-				} 
+				} else {
+					where.and();
+				}
 				where.eq("severityNameDowncase",
 						context.getString(R.string.deadline_fire).toLowerCase());
 			}

@@ -63,9 +63,8 @@ public class AttachesLayout {
             attachLayout.setVisibility(View.VISIBLE);
         }
 
-        // A duplicate Uri still gets a second icon but only one list entry, so removing either
-        // icon drops the Uri.
-        addFileIcon(attachList, inUri);
+        // A duplicate Uri gets neither a second icon nor a second list entry.
+        if (!attachesUris.contains(inUri)) addFileIcon(attachList, inUri);
         storeReferenceInList( inUri );
     }
 
@@ -100,7 +99,8 @@ public class AttachesLayout {
         if(thumbnail != null){
             // Уменьшим загруженный сэмпл до размера превью
             Bitmap finalPreview = scaleExactly(thumbnail);
-            thumbnail.recycle();
+            // A sample already of the preview's size comes back as it is, and is kept.
+            if (finalPreview != thumbnail) thumbnail.recycle();
             return finalPreview;
         }
         return null;

@@ -40,6 +40,7 @@ public class CustomMenuTextView extends TextView {
 
 	public void setDrawLeftBorder(boolean value) {
 		drawLeftBorder = value;
+		invalidate();
 	}
 
 	@Override

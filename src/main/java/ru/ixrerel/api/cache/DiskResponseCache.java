@@ -64,13 +64,19 @@ public class DiskResponseCache implements IResponseCache {
 			FileInputStream fis = new FileInputStream(f);
 			DataInputStream dis = new DataInputStream(fis);
 
-			int len = dis.readInt();
-			// Reading fis directly is valid because DataInputStream does not buffer past the 4 int
-			// bytes.
-			fis.read(buf, 0, len);
-			String etag = new String(buf, 0, len);
+			try {
+				int len = dis.readInt();
+				// Reading fis directly is valid because DataInputStream does not buffer past the 4
+				// int bytes.
+				fis.read(buf, 0, len);
+				String etag = new String(buf, 0, len);
 
-			return new ResponseCacheValue(etag, fis);
+				return new ResponseCacheValue(etag, fis);
+			} catch (IOException e) {
+				// The stream is handed on only with the value; a failed read closes it.
+				fis.close();
+				throw e;
+			}
 		}
 
 		@Override
@@ -78,19 +84,24 @@ public class DiskResponseCache implements IResponseCache {
 			byte[] buf = new byte[10000]; 
 
 			FileOutputStream fos = new FileOutputStream(f);			
-			// A null etag is stored with length 0 and reads back as "", not null.
-			byte[] data = value.getEtag() == null ? new byte[0] : value.getEtag().getBytes();
-			DataOutputStream dos = new DataOutputStream(fos);
-			dos.writeInt(data.length);
-			fos.write(data);
-
-			// Consumes the value's stream fully, so it cannot be read again afterwards.
+			// Consumes the value's stream fully and closes it, so it cannot be read again
+			// afterwards.
 			InputStream is = value.getStream();
-			int n;
-			while ((n = is.read(buf)) != -1) {
-				fos.write(buf, 0, n);
+			try {
+				// A null etag is stored with length 0 and reads back as "", not null.
+				byte[] data = value.getEtag() == null ? new byte[0] : value.getEtag().getBytes();
+				DataOutputStream dos = new DataOutputStream(fos);
+				dos.writeInt(data.length);
+				fos.write(data);
+
+				int n;
+				while ((n = is.read(buf)) != -1) {
+					fos.write(buf, 0, n);
+				}
+			} finally {
+				fos.close();
+				is.close();
 			}
-			fos.close();
 		}
 	}
 }

@@ -151,6 +151,7 @@ public class IxrerelApiBase {
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                     Log.d(TAG, "Restart request: *.ixrerel.ru");
                     host += ".ixrerel.ru";
@@ -188,24 +189,27 @@ public class IxrerelApiBase {
 	 */
 	private void writePostData(HttpURLConnection con, ParamsList postData, List<Uri> files, String fileKeyTemplate) throws IOException {
 	    OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
-	    for (int i = 0; i < postData.size(); i++) {
-	    	if (i > 0) wr.write("&");
-	    	String key = postData.get(i).first, value = postData.get(i).second;
-			wr.write(ApiHelper.encode(key));
-			wr.write("=");
-			wr.write(ApiHelper.encode(value));
+	    try {
+	        for (int i = 0; i < postData.size(); i++) {
+	        	if (i > 0) wr.write("&");
+	        	String key = postData.get(i).first, value = postData.get(i).second;
+	    		wr.write(ApiHelper.encode(key));
+	    		wr.write("=");
+	    		wr.write(ApiHelper.encode(value));
+	        }
+	        if (files != null) {
+	    	    for (int i = 0; i < files.size(); i++) {
+	    	    	if (i > 0 || postData.size() > 0) wr.write("&");
+	    	    	String key = String.format(fileKeyTemplate, i);
+	    			wr.write(ApiHelper.encode(key));
+	    			wr.write("=");  
+	    			writeFileContent(wr, files.get(i));
+	    	    }
+	        }
+	        wr.flush();
+	    } finally {
+	        wr.close();
 	    }
-	    if (files != null) {
-		    for (int i = 0; i < files.size(); i++) {
-		    	if (i > 0 || postData.size() > 0) wr.write("&");
-		    	String key = String.format(fileKeyTemplate, i);
-				wr.write(ApiHelper.encode(key));
-				wr.write("=");  
-				writeFileContent(wr, files.get(i));
-		    }
-	    }
-	    wr.flush();
-	    wr.close();
 	}
 
 	private void writeFileContent(Writer wr, Uri fileUri) throws IOException {
@@ -220,11 +224,14 @@ public class IxrerelApiBase {
 		if (f.exists()) {
 			String base64 = null;
 			FileInputStream input = new FileInputStream(f);
-			while ((readed = input.read(buffer, 0, buffer.length)) != -1) {
-				base64 = Base64.encodeToString(buffer, 0, readed, Base64.NO_WRAP);
-				wr.write(ApiHelper.encode(base64));
-    		} 
-			input.close();
+			try {
+				while ((readed = input.read(buffer, 0, buffer.length)) != -1) {
+					base64 = Base64.encodeToString(buffer, 0, readed, Base64.NO_WRAP);
+					wr.write(ApiHelper.encode(base64));
+	    		} 
+			} finally {
+				input.close();
+			}
 		} 
 	}
 	
@@ -315,7 +322,7 @@ public class IxrerelApiBase {
 				}
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new ApiException(e);
 		} finally {
             try {
                 jsonStream.close();

@@ -83,7 +83,12 @@ public class JsonHelper {
                     while (parser.nextToken() != JsonToken.END_OBJECT) {
                         String fieldName = parser.getCurrentName();
                         if (dataName.equals(fieldName)) {
-                            JsonToken currentToken = parser.nextToken();
+                            // As in parseObjects: on the "actions" name, the parser is already on
+                            // the array.
+                            JsonToken currentToken = parser.getCurrentToken();
+                            if (currentToken != JsonToken.START_ARRAY) {
+                                currentToken = parser.nextToken();
+                            }
                             if (currentToken == JsonToken.START_ARRAY) { // For each of the records in the array
                                 readIds(parser, ids);
                             }
@@ -198,8 +203,9 @@ public class JsonHelper {
             boolean paramsFound = false;
 
             // The loop also stops when the previous field's handling left the parser on
-            // END_OBJECT. This is where skipChildren, readValueAsTree and the callbacks end after
-            // an object value. Once "params" has been seen, only a top-level END_OBJECT read below
+            // END_OBJECT. This is where the callbacks end after an object value; readValueAsTree
+            // clears the current token, and so does a skipped field, so the fields after them are
+            // still read. Once "params" has been seen, only a top-level END_OBJECT read below
             // ends it.
             while (paramsFound || parser.getCurrentToken() != JsonToken.END_OBJECT) {
                 if (parser.nextToken() == JsonToken.END_OBJECT) {
@@ -229,6 +235,7 @@ public class JsonHelper {
                         callback.run(parser);
                     } else {
                        parser.skipChildren();
+                       parser.clearCurrentToken();
                     }
                 } else {
                     // A null token means the input ended before the object closed; empty input

@@ -177,7 +177,7 @@ public abstract class BaseRefreshRequest extends ForegroundRequest<Void> {
 
     protected void refreshTasks(boolean gtdActions, boolean paginationRequest) throws Exception {
         if (!paginationRequest) {
-            refreshTasks(true, 0, 0);
+            refreshTasks(gtdActions, 0, 0);
         } else {
             // Paged loading: with 250 tasks the calls are (offset 0, 100), (100, 100) and (200,
             // 50), and the loop ends when the remaining count drops to zero or below.
@@ -192,7 +192,7 @@ public abstract class BaseRefreshRequest extends ForegroundRequest<Void> {
                 // Load tasks page by page
                 while (currentTasksCount > 0) {
                     long count = Math.min(pageLengh, currentTasksCount);
-                    refreshTasks(true, offset, count);
+                    refreshTasks(gtdActions, offset, count);
 
                     currentTasksCount -= pageLengh;
                     offset += pageLengh;
@@ -200,7 +200,7 @@ public abstract class BaseRefreshRequest extends ForegroundRequest<Void> {
             } else {
                 // A zero count falls back to the same single unpaged call as the non-pagination
                 // branch.
-                refreshTasks(true, 0, 0);
+                refreshTasks(gtdActions, 0, 0);
             }
         }
     }
@@ -534,13 +534,14 @@ public abstract class BaseRefreshRequest extends ForegroundRequest<Void> {
             if (e instanceof ApiBadHttpStatus) {
                 int responseCode = ((ApiBadHttpStatus) e).getResponseCode();
                 // A 404 means the task is gone on the server, so its local row is removed and null
-                // is returned. Any other ApiException leaves newTask null, so null is returned and
-                // the stored task stays as it was.
+                // is returned. Any other ApiException is thrown on, and the stored task stays as
+                // it was.
                 if (responseCode == 404) {
                     TaskProjectDaoHelper.removeById(helper, id);
                     return null;
                 }
             }
+            throw e;
         }
 
         if (newTask != null) {
@@ -585,11 +586,12 @@ public abstract class BaseRefreshRequest extends ForegroundRequest<Void> {
             newProject = api.getProjectCard(id);
         } catch (ApiException e) {
             // Same 404 handling as for tasks: the local row is removed and null returned; other
-            // API errors return null with nothing changed.
+            // API errors are thrown on with nothing changed.
             if (e instanceof ApiBadHttpStatus && ((ApiBadHttpStatus) e).getResponseCode() == 404) {
                 TaskProjectDaoHelper.removeById(helper, id);
                 return null;
             }
+            throw e;
         }
 
         if (newProject != null) {

@@ -73,6 +73,8 @@ public abstract class BaseTaskActivity extends BaseDashboardActivity{
         } catch (Exception ex) {
             exist = false;
             UpdateNotifier.setNeedsUpdating(TasksListActivity.class);
+        } finally {
+            OpenHelperManager.releaseHelper();
         }
         return exist;
     }

@@ -36,24 +36,30 @@ public class CreateUnsavedResourcesRequest extends BackgroundRequest<Void> {
         try {
             RuntimeExceptionDao<Task, Integer> tasktDao = taskDao;
             for (Task unsavedTask : tasktDao.queryForEq("unsaved", true)) {
-                // refresh() returning 0 means the row vanished meanwhile. The second check skips
-                // rows that are no longer flagged unsaved.
-                if (tasktDao.refresh(unsavedTask) > 0 && unsavedTask.getUnsaved()) {
-                    // The comments are copied before the local task is deleted, then moved onto
-                    // the task the server returned.
-                    Object[] comments = unsavedTask.getComments().toArray();
-                    // The local row is deleted before the server call. One try wraps the whole
-                    // loop, so an exception here ends processing of all remaining tasks.
-                    tasktDao.delete(unsavedTask);
-                    Task task = createTaskOnServer(api, helper, unsavedTask);
-                    RuntimeExceptionDao<Comment, Integer> commentDao = helper.getCommentDao();
-                    for (Object commentObj : comments) {
-                        Comment comment = (Comment)commentObj;
-                        comment.setTask(task);
-                        commentDao.createOrUpdate(comment);
+                try {
+                    // refresh() returning 0 means the row vanished meanwhile. The second check skips
+                    // rows that are no longer flagged unsaved.
+                    if (tasktDao.refresh(unsavedTask) > 0 && unsavedTask.getUnsaved()) {
+                        // The comments are copied before the local task is deleted, then moved onto
+                        // the task the server returned.
+                        Object[] comments = unsavedTask.getComments().toArray();
+                        // The local row is deleted only once the server has the task, and not when
+                        // the server's copy took its id. A failure keeps it for the next run, and the
+                        // try inside the loop goes on with the remaining tasks.
+                        Task task = createTaskOnServer(api, helper, unsavedTask);
+                        if (task.getId() != unsavedTask.getId())
+                            tasktDao.delete(unsavedTask);
+                        RuntimeExceptionDao<Comment, Integer> commentDao = helper.getCommentDao();
+                        for (Object commentObj : comments) {
+                            Comment comment = (Comment)commentObj;
+                            comment.setTask(task);
+                            commentDao.createOrUpdate(comment);
+                        }
+                        BaseRefreshRequest.refreshTask(api, helper, task.getId());
+                        UpdateNotifier.setNeedsUpdating(TasksListActivity.class);
                     }
-                    BaseRefreshRequest.refreshTask(api, helper, task.getId());
-                    UpdateNotifier.setNeedsUpdating(TasksListActivity.class);
+                } catch (Exception ex) {
+                    ErrorReporter.processHandledException(ex);
                 }
             }
         } catch(Exception ex) {

@@ -122,6 +122,12 @@ public class LoginAndRefreshRequest extends BaseRefreshRequest {
 		    public void run() { 
 		    	try {
 					MediaPlayer mp= MediaPlayer.create(getActivity(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));      
+					// The player is released once the sound has played.
+					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						public void onCompletion(MediaPlayer player) {
+							player.release();
+						}
+					});
 				    mp.start();
 		    	} catch (Exception e) {}
 		    }

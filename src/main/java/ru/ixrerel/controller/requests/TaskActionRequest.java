@@ -29,7 +29,8 @@ public class TaskActionRequest extends ForegroundRequest<Void>
         this.id = id;
         this.action = action;
         this.isProject = isProject;
-        // A null helper falls back to the request's own helper.
+        // A null helper falls back to the request's own helper, which run() sets; doInBackground
+        // reads that one.
         if (helper == null) {
             this.helper = getHelper();
         } else {
@@ -55,7 +56,7 @@ public class TaskActionRequest extends ForegroundRequest<Void>
 
         // Any failure in this block is rethrown unchecked. Request.run catches only ApiException,
         // so such a failure skips handleException and reaches the thread running the request.
-        if(helper != null) {
+        if(getHelper() != null) {
             try {
                 RuntimeExceptionDao<Approval, Integer> approvalDao = getHelper().getApprovalDao();
 

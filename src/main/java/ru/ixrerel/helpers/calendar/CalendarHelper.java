@@ -11,9 +11,9 @@ import java.util.List;
 public class CalendarHelper {
 
 	/**
-	 * The provider authority is fixed once, from the release string.
+	 * The provider authority is fixed once, from the platform version: "calendar" before 2.2.
 	 */
-	private static final String contentProvider = Build.VERSION.RELEASE.contains("2.2") ? "com.android.calendar" : "calendar";
+	private static final String contentProvider = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? "com.android.calendar" : "calendar";
 	
 	public static List<CalendarData> getCalendars(final Activity activity, String[] columns) {
 		Cursor cursor;
