@@ -264,6 +264,11 @@ public abstract class AppTestCase {
         return OpenHelperManager.getHelper(app(), DatabaseHelper.class);
     }
 
+    /** A JSON object; JSON with ' for ". */
+    protected static ObjectNode node(String text) throws Exception {
+        return (ObjectNode) new ObjectMapper().readTree(text.replace('\'', '"'));
+    }
+
     /** A task of ivanov's, in the server's form. */
     protected static ObjectNode task(int id, String name) throws Exception {
         return (ObjectNode) new ObjectMapper().readTree("{\"Id\":" + id + ",\"Name\":\"" + name

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import ru.ixrerel.activities.EmployeeCardActivity;
@@ -40,8 +42,10 @@ import ru.ixrerel.activities.FileIxrerelAttacherActivity;
 import ru.ixrerel.activities.MainDashboardActivity;
 import ru.ixrerel.activities.TaskCommentsActivity;
 import ru.ixrerel.model.Comment;
+import ru.ixrerel.model.Task;
 import ru.ixrerel.services.DownloadService;
 import ru.ixrerel.services.UpdateUnsavedResourcesService;
+import ru.ixrerel.storage.TaskProjectDaoHelper;
 import stubserver.ApiServer;
 
 /** Comments, attachments and downloads. */
@@ -111,10 +115,16 @@ public class CommentsTest extends AppTestCase {
         MainDashboardActivity dashboard = login("ivanov", "secret");
         final TaskCommentsActivity feed = feed(dashboard);
         LinearLayout previews = (LinearLayout) feed.findViewById(R.id.linearlayout_taskcardcomments_attaches_list);
-        for (String name : new String[]{"contract.txt", "invoice.bin", "extra.txt"}) {
+        // A file picked twice is attached once.
+        for (String name : new String[]{"contract.txt", "invoice.bin", "extra.txt", "contract.txt"}) {
             feed.findViewById(R.id.button_add_attach).performClick();
             pick(feed, FileIxrerelAttacherActivity.class, name);
         }
+        assertEquals(3, previews.getChildCount());
+        // A picker that answers without a file is reported.
+        feed.findViewById(R.id.button_add_attach).performClick();
+        shadowOf(feed).receiveResult(shadowOf(feed).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertNotNull(lastError());
         assertEquals(3, previews.getChildCount());
         previews.getChildAt(2).findViewById(R.id.button_attachpreview_delete).performClick();
         assertEquals(2, previews.getChildCount());
@@ -197,6 +207,13 @@ public class CommentsTest extends AppTestCase {
         MainDashboardActivity dashboard = login("ivanov", "secret");
         final TaskCommentsActivity feed = feed(dashboard);
         server.stop();
+        // Two tasks made offline wait with the comment.
+        for (String name : new String[]{"Первая без сети", "Вторая без сети"}) {
+            Task task = new Task();
+            task.setName(name);
+            task.setResponsibleId(1);
+            TaskProjectDaoHelper.createUnsaved(db(), task);
+        }
         composer(feed).setText("Пишу без сети");
         feed.findViewById(R.id.button_send_comment).performClick();
         waitFor(() -> db().getCommentDao().queryForEq("unsaved", true).size() == 1);
@@ -204,11 +221,16 @@ public class CommentsTest extends AppTestCase {
         Thread.sleep(1000);
         idle();
         assertEquals(1, db().getCommentDao().queryForEq("unsaved", true).size());
+        assertEquals(2, db().getTaskDao().queryForEq("unsaved", true).size());
 
         server = new ApiServer(company);
         server.start(8080);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> serverComments("Пишу без сети").size() == 1);
         waitFor(() -> db().getCommentDao().queryForEq("unsaved", true).isEmpty());
+        waitFor(() -> db().getTaskDao().queryForEq("unsaved", true).isEmpty());
+        List<String> names = new java.util.ArrayList<String>();
+        for (JsonNode task : company.getAll("tasks")) names.add(task.get("Name").getTextValue());
+        assertTrue(names.containsAll(Arrays.asList("Первая без сети", "Вторая без сети")));
     }
 }

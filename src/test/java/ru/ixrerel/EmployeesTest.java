@@ -92,12 +92,18 @@ public class EmployeesTest extends AppTestCase {
         menu(employees, "Отдел");
         assertEquals("Дирекция", headerOf(list, names(list).indexOf("Иванов Иван")));
         assertEquals("Продажи", headerOf(list, names(list).indexOf("Петров Петр")));
+        // The reloaded list keeps naming the other grouping.
+        menu(employees, "Работающие");
+        waitFor(() -> list.getCount() == 2);
+        menu(employees, "Фамилия");
+        assertEquals("[Петров Петр, Иванов Иван]", names(list).toString());
     }
 
     @Test
     public void callsMessagesAndMailGoToTheirAppsOrSayWhatIsMissing() throws Exception {
         startServer(COMPANY);
         company.find("employees", 1).put("Skype", "ivan.ivanov");
+        ((org.codehaus.jackson.node.ArrayNode) company.find("employees", 1).get("Phones")).add(node("{'Type':'home','Number':'+7 495 1112233'}"));
         final EmployeesListActivity employees = list(login("ivanov", "secret"));
         ListView list = (ListView) employees.findViewById(R.id.list);
         longPress(list, "Иванов Иван");
@@ -135,6 +141,15 @@ public class EmployeesTest extends AppTestCase {
         }
         rows.performItemClick(null, email, email);
         assertEquals("mailto:ivanov@example.com", Uri.decode(shadowOf(card).getNextStartedActivity().getDataString()));
+        // A home phone's row shows no message action, also in a row view that showed one.
+        int mobile = -1, home = -1;
+        for (int i = 0; i < rows.getCount(); i++) {
+            if ("+7 900 1112233".equals(((ru.ixrerel.adapters.helper.EmployeeCardItem) rows.getItemAtPosition(i)).value)) mobile = i;
+            if ("+7 495 1112233".equals(((ru.ixrerel.adapters.helper.EmployeeCardItem) rows.getItemAtPosition(i)).value)) home = i;
+        }
+        View reused = rows.getAdapter().getView(mobile, null, rows);
+        rows.getAdapter().getView(home, reused, rows).findViewById(R.id.action_icon2).performClick();
+        assertNull(shadowOf(card).getNextStartedActivity());
         // The Skype row's message icon opens a chat.
         rows.getAdapter().getView(skype, null, rows).findViewById(R.id.action_icon2).performClick();
         Intent chat = shadowOf(card).getNextStartedActivity();
@@ -225,6 +240,9 @@ public class EmployeesTest extends AppTestCase {
         menu(card, "Изменить");
         final EmployeeEditActivity edit = startNext(card, EmployeeEditActivity.class);
         assertEquals("Директор", ((TextView) edit.findViewById(R.id.position)).getText().toString());
+        // Moved meanwhile on the server: saving the form moves him back to the department it shows.
+        ((ObjectNode) company.find("employees", 3)).put("Department", company.find("employees", 1).get("Department"));
+        ((ObjectNode) company.find("employees", 1)).put("Department", company.find("employees", 2).get("Department"));
         ((TextView) edit.findViewById(R.id.position)).setText("Генеральный директор");
         edit.findViewById(R.id.photo_frame).performClick();
         choose("Выбрать из галереи");
@@ -233,7 +251,7 @@ public class EmployeesTest extends AppTestCase {
         edit.findViewById(R.id.saveButton).performClick();
         waitFor(edit::isFinishing);
         assertEquals("Генеральный директор", company.find("employees", 1).get("Position").getTextValue());
-        // The login and the department, which the form leaves out, stay.
+        // The login, which the form leaves out, stays.
         assertEquals("ivanov", company.find("employees", 1).get("Login").getTextValue());
         assertEquals("Дирекция", company.find("employees", 1).get("Department").get("Name").getTextValue());
         waitFor(() -> "Генеральный директор".equals(db().getEmployeeDao().queryForId(1).getPositionName()));

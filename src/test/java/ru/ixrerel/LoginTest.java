@@ -9,16 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.codehaus.jackson.node.ObjectNode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import ru.ixrerel.activities.EmployeeCardActivity;
@@ -27,6 +33,7 @@ import ru.ixrerel.activities.MainDashboardActivity;
 import ru.ixrerel.api.ApiProvider;
 import ru.ixrerel.helpers.TimeUpdatedTimerHelper;
 import ru.ixrerel.services.UpdateUnsavedResourcesService;
+import stubserver.ApiServer;
 
 /** Log in, the session and the account menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,10 +103,19 @@ public class LoginTest extends AppTestCase {
 
     @Test
     public void forgotPasswordAndRegistrationOpenTheirPages() throws Exception {
-        LoginActivity activity = start(LoginActivity.class, null);
+        // The form opened with an error shows it once, not again on coming back from the browser.
+        LoginActivity.intentActivity(app(), "Сеанс завершен");
+        ActivityController<LoginActivity> form = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(app()).getNextStartedActivity()).setup();
+        LoginActivity activity = form.get();
+        assertEquals("Сеанс завершен", lastError());
+        int shown = ShadowDialog.getShownDialogs().size();
         type(activity, "", "", "company.example");
         activity.findViewById(R.id.lostBtn).performClick();
         assertEquals("http://company.example/m/password/remember/", shadowOf(activity).getNextStartedActivity().getDataString());
+        form.pause().stop().restart().start().resume();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        form.pause().stop().destroy();
         activity.findViewById(R.id.registration).performClick();
         Intent registration = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, registration.getAction());
@@ -150,7 +166,7 @@ public class LoginTest extends AppTestCase {
     }
 
     @Test
-    public void thePeriodicRefreshBringsNewAndChangedTasks() throws Exception {
+    public void thePeriodicRefreshBringsTheChangesSinceItsLastRunThatWorked() throws Exception {
         startServer(COMPANY);
         MainDashboardActivity dashboard = login("ivanov", "secret");
         // Both change on the server two seconds before the timer's run.
@@ -161,6 +177,22 @@ public class LoginTest extends AppTestCase {
         new TimeUpdatedTimerHelper(dashboard).run();
         waitFor(() -> db().getTaskDao().queryForId(11) != null);
         waitFor(() -> "Отчет за год".equals(db().getTaskDao().queryForId(10).getName()));
+
+        // A run that fails keeps the stamps, so the next one still brings a change made between
+        // the last run that worked and the failed one.
+        Date lastRun = new SimpleDateFormat("d MMM yyyy HH:mm:ss z", Locale.US).parse(
+                app().getSharedPreferences("TaskList", 0).getString("TimeUpdated Employee/list", null));
+        company.find("employees", 2).put("Position", "Старший менеджер");
+        company.find("employees", 2).put("TimeUpdated", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(lastRun.getTime() + 1000)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        server.stop();
+        new TimeUpdatedTimerHelper(dashboard).run();
+        Thread.sleep(1000);
+        idle();
+        server = new ApiServer(company);
+        server.start(8080);
+        new TimeUpdatedTimerHelper(dashboard).run();
+        waitFor(() -> "Старший менеджер".equals(db().getEmployeeDao().queryForId(2).getPositionName()));
     }
 
     private static void type(LoginActivity activity, String login, String password, String account) {

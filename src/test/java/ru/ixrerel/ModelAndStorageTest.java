@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -17,6 +21,9 @@ import java.util.TimeZone;
 
 import ru.ixrerel.adapters.helper.DaySelector;
 import ru.ixrerel.activities.TaskFolder;
+import ru.ixrerel.api.exception.ApiException;
+import ru.ixrerel.api.utils.JsonHelper;
+import ru.ixrerel.model.Approval;
 import ru.ixrerel.model.BaseTaskProject;
 import ru.ixrerel.model.Employee;
 import ru.ixrerel.model.ParamsList;
@@ -89,13 +96,36 @@ public class ModelAndStorageTest extends AppTestCase {
         TaskProjectDaoHelper.createTask(db, task("{'Id':2,'Name':'B','Status':'assigned','Executors':[{'Id':6}],"
                 + "'Tags':[{'Id':9,'Name':'blue'}]}"), null);
         TaskProjectDaoHelper.createTask(db, task("{'Id':3,'Name':'C','Status':'assigned'}"), null);
+        Task urgent = task("{'Id':4,'Name':'D','Status':'assigned','Executors':[{'Id':6}]}");
+        urgent.setSeverityName(app().getString(R.string.deadline_fire));
+        TaskProjectDaoHelper.createTask(db, urgent, null);
 
-        assertEquals(Arrays.asList("B"), names(TaskProjectDaoHelper.queryFilteredByCursorDozen(app(), db,
+        assertEquals(Arrays.asList("B", "D"), names(TaskProjectDaoHelper.queryFilteredByCursorDozen(app(), db,
                 db.getTaskDao().queryBuilder(), new TaskProjectFilterParams(TaskFolder.ALL, 6, null), false, 0L, 20L)));
+        assertEquals(Arrays.asList("D"), names(TaskProjectDaoHelper.queryFilteredByCursorDozen(app(), db,
+                db.getTaskDao().queryBuilder(), new TaskProjectFilterParams(TaskFolder.URGENT, 6, null), false, 0L, 20L)));
         assertEquals(Arrays.asList("A"), names(TaskProjectDaoHelper.queryFilteredByCursorDozen(app(), db,
                 db.getTaskDao().queryBuilder(), new TaskProjectFilterParams(TaskFolder.ALL, 0, Arrays.asList(8)), false, 0L, 20L)));
         Task b = db.getTaskDao().queryForId(2);
         assertEquals(Arrays.asList("blue"), TagDaoHelper.findTags(b, db.getTaskTagDao().queryForAll(), null, TagDaoHelper.getAllTags(db)));
+    }
+
+    private static InputStream stream(String text) throws Exception {
+        return new ByteArrayInputStream(text.replace('\'', '"').getBytes("UTF-8"));
+    }
+
+    @Test
+    public void responsesAreReadPastSkippedFieldsAndAnUnreadableApprovalFailsItsList() throws Exception {
+        final List<String> names = new ArrayList<String>();
+        JsonHelper.parseObjects(stream("{'status':{'code':'ok'},'extra':{'a':1},'data':{'tasks':[{'Id':1,'Name':'A'}]}}"),
+                "tasks", Task.class, task -> names.add(task.getName()));
+        assertEquals(Arrays.asList("A"), names);
+        assertEquals(Arrays.asList(3, 4), JsonHelper.parseIds(stream("{'status':{'code':'ok'},'actions':[{'Id':3},{'Id':4}]}"), "actions"));
+        try {
+            Approval.parseJsonList(json.readTree("{'Tasks':[{'Id':1,'TimeCreated':'soon'}]}".replace('\'', '"')), new ArrayList<Approval>());
+            fail();
+        } catch (ApiException expected) {
+        }
     }
 
     @Test

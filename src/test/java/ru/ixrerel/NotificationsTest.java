@@ -13,7 +13,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ObjectNode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +33,6 @@ import ru.ixrerel.c2dm.C2dmReceiver;
 /** Notifications, approvals and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest extends AppTestCase {
-    private final ObjectMapper json = new ObjectMapper();
-
-    private ObjectNode node(String text) throws Exception {
-        return (ObjectNode) json.readTree(text.replace('\'', '"'));
-    }
-
     /** A second comment on the report, and a notification about an employee. */
     private void moreNotifications() throws Exception {
         company.add("comments", node("{'Id':101,'Text':'Жду цифры','Author':2,'SubjectType':'task','SubjectId':10,"
@@ -86,6 +79,9 @@ public class NotificationsTest extends AppTestCase {
         assertEquals("[Задача ]", titles(list).toString());
         menu(notifications, "Отменить фильтр");
         assertEquals(3, list.getCount());
+        // Checking the collapsed row hides the comment it shows; the other one stays.
+        ((CheckBox) list.getAdapter().getView(2, null, list).findViewById(R.id.notification_mark_read)).setChecked(true);
+        assertEquals("[Задача , Сотрудник , Отчет за квартал ]", titles(list).toString());
     }
 
     @Test

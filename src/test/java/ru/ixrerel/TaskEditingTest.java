@@ -31,6 +31,8 @@ import ru.ixrerel.activities.TaskCardActivity;
 import ru.ixrerel.activities.TaskEditActivity;
 import ru.ixrerel.activities.TaskFolder;
 import ru.ixrerel.activities.TasksListActivity;
+import ru.ixrerel.model.Approval;
+import stubserver.ApiServer;
 
 /** Creating, editing and acting on tasks and projects. */
 @RunWith(RobolectricTestRunner.class)
@@ -216,10 +218,15 @@ public class TaskEditingTest extends AppTestCase {
         TasksListActivity.intentActivity(dashboard, TaskFolder.ALL);
         TasksListActivity tasks = startNext(dashboard, TasksListActivity.class);
         waitFor(() -> db().getTaskDao().queryForId(10).hasRight("act_done"));
+        // A stored approval of the task is read once the task is acted on from the list too.
+        Approval approval = new Approval();
+        approval.setSubjectId(10);
+        db().getApprovalDao().create(approval);
         longPress((ListView) tasks.findViewById(R.id.list), "Отчет за квартал");
         choose("Выполнить");
         waitFor(() -> "done".equals(company.find("tasks", 10).get("Status").getTextValue()));
         waitFor(() -> "done".equals(db().getTaskDao().queryForId(10).getStatus()));
+        waitFor(() -> db().getApprovalDao().queryForEq("subjectId", 10).isEmpty());
     }
 
     @Test
@@ -238,6 +245,13 @@ public class TaskEditingTest extends AppTestCase {
         final TaskCardActivity rejected = card(dashboard, 10);
         menu(rejected, "Обновить");
         waitFor(() -> rejected.findViewById(R.id.button_designate_task) != null);
+        // Without the server, designating says so.
+        server.stop();
+        assertNull(lastError());
+        rejected.findViewById(R.id.button_designate_task).performClick();
+        assertNotNull(lastError());
+        server = new ApiServer(company);
+        server.start(8080);
         rejected.findViewById(R.id.button_designate_task).performClick();
         pick(rejected, EmployeesListActivity.class, "Петров Петр");
         waitFor(() -> company.find("tasks", 10).get("Responsible").getIntValue() == 2);

@@ -33,6 +33,7 @@ import ru.ixrerel.activities.TaskFolder;
 import ru.ixrerel.activities.TasksListActivity;
 import ru.ixrerel.helpers.BaseTaskTimerHelper;
 import ru.ixrerel.model.Task;
+import stubserver.ApiServer;
 
 /** Task and project lists, the comment feed and the card. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,8 +90,15 @@ public class TaskListsAndCardTest extends AppTestCase {
         company.add("tasks", task(11, "Просроченная")).put("Deadline", "2026-01-01 10:00:00");
         company.add("tasks", task(12, "Сегодняшняя"));
         MainDashboardActivity dashboard = login("ivanov", "secret");
+        Task today = db().getTaskDao().queryForId(12);
+        today.setResponsibleId(2);
+        today.setResponsibleName("");
+        db().getTaskDao().update(today);
         ListView rows = list(open(dashboard, TaskFolder.ALL));
         assertEquals(3, rows.getCount());
+        // Without a responsible's name, the owner's stands alone.
+        View todays = rows.getAdapter().getView(positionOf(rows, "Сегодняшняя"), null, rows);
+        assertEquals("Я", ((TextView) todays.findViewById(R.id.task_responsible_and_owner)).getText().toString());
         Set<String> headers = new HashSet<String>();
         for (int i = 0; i < rows.getCount(); i++) {
             View row = rows.getAdapter().getView(i, null, rows);
@@ -236,6 +244,13 @@ public class TaskListsAndCardTest extends AppTestCase {
 
         TaskCardActivity.intentActivity(dashboard, 10, false, R.string.back, false);
         final TaskCardActivity card = startNext(dashboard, TaskCardActivity.class);
+        // Without the server, the refresh says so and the card stays.
+        server.stop();
+        menu(card, "Обновить");
+        waitFor(() -> lastError() != null);
+        assertFalse(card.isFinishing());
+        server = new ApiServer(company);
+        server.start(8080);
         company.remove("tasks", company.find("tasks", 10));
         menu(card, "Обновить");
         waitFor(() -> db().getTaskDao().queryForId(10) == null);
