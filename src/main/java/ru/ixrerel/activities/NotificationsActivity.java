@@ -103,10 +103,8 @@ public class NotificationsActivity extends BaseDashboardActivity {
 			for(int i=0;i<notifications.size();i++){
 				Notification notif=notifications.get(i);
 				// Notifications already marked, matched by id, are left out of the list.
-				for(int j=0;notif!=null&&j<markedNotifications.size();j++){
-					if(notif.getId()==markedNotifications.get(j).getId())
-						notif=null;
-				}
+				if(isMarked(notif))
+					notif=null;
 				if(notif!=null){
 					// Counters are recomputed on every refresh, so the old value is cleared first.
 					notif.setCounter("");

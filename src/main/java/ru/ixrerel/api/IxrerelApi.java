@@ -266,8 +266,8 @@ public class IxrerelApi extends IxrerelApiBase {
         // getActualDate comes from the base class. The stored string uses the Date.toGMTString
         // format, the same format as the epoch default.
         editor.putString("TimeUpdated " + list + " next", getActualDate().toGMTString());
-        // commit writes synchronously. The new stamp is on disk before the request that uses the
-        // old one is sent.
+        // commit writes synchronously. The time kept aside is on disk before the request that uses
+        // the old stamp is sent.
         editor.commit();
         return timeUpdated;
     }
