@@ -201,7 +201,7 @@ public abstract class BaseDashboardActivity extends BaseActivity {
         // null, so every use must check for null or isMainDashboard.
         if (!isMainDashboard) {
             drawer = (SlidingTray) findViewById(R.id.drawer);
-            drawer.setOrientation(3);
+            drawer.setOrientation(SlidingTray.BOTTOM);
         }
     }
 
@@ -267,17 +267,17 @@ public abstract class BaseDashboardActivity extends BaseActivity {
      */
     private void showAccountMenu() {
         int res;
-        SharedPreferences WatchWave = getSharedPreferences(PREFERENCE_NEED_WAVE, 0);
-        final boolean key = WatchWave.getBoolean("need", true);
+        SharedPreferences wavePreferences = getSharedPreferences(PREFERENCE_NEED_WAVE, MODE_PRIVATE);
+        final boolean needWave = wavePreferences.getBoolean("need", true);
         if (getApp().getC2dmEnabled()) {
-            if (key) {
+            if (needWave) {
                 res = R.array.account_options_subscribed_wave;
 
             } else {
                 res = R.array.account_options_subscribed_not_wave;
             }
         } else {
-            if (key) {
+            if (needWave) {
                 res = R.array.account_options_not_subscribed_wave;
             } else {
                 res = R.array.account_options_not_subscribed_not_wave;
@@ -304,21 +304,21 @@ public abstract class BaseDashboardActivity extends BaseActivity {
                 }
                 case 2: {
                     Employee myself = getCurrentUser();
-                    int id1 = myself != null ? myself.getId() : 0;
+                    int myselfId = myself != null ? myself.getId() : 0;
                     int topLeftButtonTextRes = getTopLeftButtonTextRes();
                     // A text resource of 0 or less means none was given, so the employee card gets
                     // a plain back label.
                     if (topLeftButtonTextRes <=0) {
                         topLeftButtonTextRes = R.string.back;
                     }
-                    EmployeeCardActivity.intentActivity(BaseDashboardActivity.this, id1, topLeftButtonTextRes, false);
+                    EmployeeCardActivity.intentActivity(BaseDashboardActivity.this, myselfId, topLeftButtonTextRes, false);
                     break;
                 }
                 case 3:
                     toggleC2dmEnabled();
                     break;
                 case 4:
-                    unWave();
+                    toggleNeedWave();
                     break;
                 case 5:
                     createAboutDialog().show();
@@ -334,11 +334,11 @@ public abstract class BaseDashboardActivity extends BaseActivity {
      * Flips the stored "need" flag. The next time the account menu opens, it picks the matching
      * array.
      */
-    private void unWave() {
-        SharedPreferences WatchWave = getSharedPreferences(PREFERENCE_NEED_WAVE, 0);
-        boolean key = WatchWave.getBoolean("need", true);
-        SharedPreferences.Editor editor = WatchWave.edit();
-        editor.putBoolean("need",!key);
+    private void toggleNeedWave() {
+        SharedPreferences wavePreferences = getSharedPreferences(PREFERENCE_NEED_WAVE, MODE_PRIVATE);
+        boolean needWave = wavePreferences.getBoolean("need", true);
+        SharedPreferences.Editor editor = wavePreferences.edit();
+        editor.putBoolean("need",!needWave);
         editor.commit();
     }
 
@@ -376,7 +376,7 @@ public abstract class BaseDashboardActivity extends BaseActivity {
     }
 
     private boolean haveUnsavedComments() {
-        return  ((DatabaseHelper)getHelper()).getCommentDao().queryForEq("unsaved", true).size() > 0;
+        return  getHelper().getCommentDao().queryForEq("unsaved", true).size() > 0;
     }
     
     private void unsubscribeC2dmAndLogoutImpl() {
@@ -438,7 +438,7 @@ public abstract class BaseDashboardActivity extends BaseActivity {
      * Order on screen: the fixed task folders first, then one item per stored filter, then
      * notifications, business and employees. Each call replaces the shared DASHBOARD_ITEMS array.
      */
-    private void CreateDashboardItems() {
+    private void createDashboardItems() {
         List<DashboardItem> result = new ArrayList<DashboardItem>();
         result.add(new DashboardItem(DashboardItem.Type.ALL_TASKS, R.drawable.dash_all_tasks, R.string.dash_all_tasks));
         result.add(new DashboardItem(DashboardItem.Type.INPUT, R.drawable.dash_input, R.string.dash_input));
@@ -483,7 +483,7 @@ public abstract class BaseDashboardActivity extends BaseActivity {
         itemsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                openDashboardItem((DashboardItem) adapter.getItem(position));
+                openDashboardItem(adapter.getItem(position));
             }
         });
 
@@ -561,7 +561,7 @@ public abstract class BaseDashboardActivity extends BaseActivity {
             case NOTIFICATIONS:
                 // Notifications and approvals are shown as one number, for example 3 notifications
                 // and 2 approvals give 5.
-                count = ((DatabaseHelper)getHelper()).getNotificationDao().countOf() + ((DatabaseHelper)getHelper()).getApprovalDao().countOf();
+                count = getHelper().getNotificationDao().countOf() + getHelper().getApprovalDao().countOf();
                 break;
             case FAVORITES:
                 count = FavoriteActivity.getCount(getHelper());
@@ -636,7 +636,7 @@ public abstract class BaseDashboardActivity extends BaseActivity {
         BusinessActivity.intentActivity(this);
     }
     private List<DashboardItem> getDashboardItems(boolean onlyVisible) {
-        CreateDashboardItems();
+        createDashboardItems();
         // With no saved preference, every item is shown and isChecked is left as it is.
         String visibleItemsStr = getApp().getPreferences().getString(PREFERENCE_VISIBLE_DASHBOARD_ITEMS, null);
         List<DashboardItem> items;

@@ -21,7 +21,6 @@ import ru.ixrerel.model.Project;
 import ru.ixrerel.model.ProjectTag;
 import ru.ixrerel.model.Task;
 import ru.ixrerel.model.TaskTag;
-import ru.ixrerel.storage.DatabaseHelper;
 import ru.ixrerel.storage.TagDaoHelper;
 
 /**
@@ -134,8 +133,8 @@ public abstract class BaseMultiplyActivity extends BaseDashboardActivity {
 		List<BaseIdModel> itemDataList = getItemDataList();
 
 		Map<Integer, String> tags = TagDaoHelper.getAllTags(getHelper());
-		List<TaskTag> taskTags = ((DatabaseHelper) getHelper()).getTaskTagDao().queryForAll();
-		List<ProjectTag> projectTags =  ((DatabaseHelper) getHelper()).getProjectTagDao().queryForAll();
+		List<TaskTag> taskTags = getHelper().getTaskTagDao().queryForAll();
+		List<ProjectTag> projectTags =  getHelper().getProjectTagDao().queryForAll();
 		
 		if (adapter == null) {
 			adapter = new MultiplyAdapter(this, itemDataList, taskTags, projectTags, tags, getCurrentUser(), fullView);

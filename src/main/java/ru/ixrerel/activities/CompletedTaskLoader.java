@@ -23,7 +23,7 @@ import ru.ixrerel.storage.TaskProjectDaoHelper;
  */
 class CompletedTaskLoader implements ITaskLoader {
 	private Context context;
-	private long TasksCount = 0;
+	private long tasksCount = 0;
 	private DatabaseHelper databaseHelper;
 
 	public CompletedTaskLoader(Context context, DatabaseHelper databaseHelper) {
@@ -56,7 +56,7 @@ class CompletedTaskLoader implements ITaskLoader {
 
 		// The total is fetched after the page, so getTaskCount returns 0 until a loadTasks call
 		// has finished.
-		TasksCount = api.getTaskCount("completed");
+		tasksCount = api.getTaskCount("completed");
 		return loadedTasks;
 	}
 
@@ -73,6 +73,6 @@ class CompletedTaskLoader implements ITaskLoader {
 
 	@Override
 	public long getTaskCount() {
-		return TasksCount;
+		return tasksCount;
 	}
 }

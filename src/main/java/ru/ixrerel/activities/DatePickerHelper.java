@@ -138,7 +138,7 @@ public class DatePickerHelper {
 		if (date == null) {
 			return null;
 		}
-		c.setTime((Date) dateButton.getTag());
+		c.setTime(date);
 		// default time for date
 		c.set(Calendar.HOUR_OF_DAY, 23);
 		c.set(Calendar.MINUTE, 59);

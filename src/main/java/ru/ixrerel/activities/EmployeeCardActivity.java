@@ -26,7 +26,6 @@ import ru.ixrerel.helpers.Format;
 import ru.ixrerel.model.Employee;
 import ru.ixrerel.model.Phone;
 import ru.ixrerel.model.PhoneType;
-import ru.ixrerel.storage.DatabaseHelper;
 import ru.ixrerel.storage.EmployeeDaoHelper;
 import ru.ixrerel.widgets.CustomMenu;
 import ru.ixrerel.widgets.CustomMenuItem;
@@ -135,7 +134,7 @@ public class EmployeeCardActivity extends BaseDashboardActivity {
             public void onClick(int menuItemNumber, int position) {
                 switch (menuItemNumber) {
                     case 0:
-                        final EmployeeCardItem item = (EmployeeCardItem) adapter.getItem(position);
+                        final EmployeeCardItem item = adapter.getItem(position);
                         copyData(item);
                         break;
                     case 1:
@@ -151,7 +150,7 @@ public class EmployeeCardActivity extends BaseDashboardActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                final EmployeeCardItem employeeCardItem = (EmployeeCardItem) adapter.getItem(position);
+                final EmployeeCardItem employeeCardItem = adapter.getItem(position);
                 EmployeeActions.defaultAction(employeeCardItem, EmployeeCardActivity.this);
             }
         });
@@ -174,8 +173,7 @@ public class EmployeeCardActivity extends BaseDashboardActivity {
      * update.
      */
     private void refresh() {
-        final DatabaseHelper h = (DatabaseHelper) getHelper();
-        employee = (Employee) h.getEmployeeDao().queryForId(employeeId);
+        employee = getHelper().getEmployeeDao().queryForId(employeeId);
         // When the employee is not in the database, the content is hidden with a not-found
         // message. The adapter, header and menu are then left as they were.
         if(setContentWrapperInvisibleIfNull(employee, R.string.employee_not_found)) {

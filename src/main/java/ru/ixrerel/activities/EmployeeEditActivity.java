@@ -51,7 +51,6 @@ import ru.ixrerel.model.Employee;
 import ru.ixrerel.model.Gender;
 import ru.ixrerel.model.Phone;
 import ru.ixrerel.model.PhoneType;
-import ru.ixrerel.storage.DatabaseHelper;
 import ru.ixrerel.storage.EmployeeDaoHelper;
 
 public class EmployeeEditActivity extends BaseActivity {
@@ -121,7 +120,7 @@ public class EmployeeEditActivity extends BaseActivity {
     // employee.
     int employeeId = getIntent().getExtras().getInt("_id");
     isNew = employeeId == NO_ID;
-    employee = isNew ? null : ((DatabaseHelper) getHelper()).getEmployeeDao().queryForId(employeeId);
+    employee = isNew ? null : getHelper().getEmployeeDao().queryForId(employeeId);
     positions = EmployeeDaoHelper.getDistinctPositions(getHelper());
 
     departments = new ArrayList<String>();
@@ -534,8 +533,7 @@ public class EmployeeEditActivity extends BaseActivity {
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
       // JPEG at quality 70 for the upload bytes.
       bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
-      byte[] byteArray = stream.toByteArray();
-      return byteArray;
+      return stream.toByteArray();
   }
 
   /**

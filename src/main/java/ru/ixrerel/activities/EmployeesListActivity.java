@@ -157,10 +157,10 @@ public class EmployeesListActivity extends BaseDashboardActivity {
                 final Employee employee = (Employee) getContextMenuObject();
                 switch (menuItemId) {
                     case CALL:
-                        employeeAction(1, employee);
+                        employeeAction(EmployeeQuickActions.CALL_ACTION, employee);
                         break;
                     case EMAIL:
-                        employeeAction(3, employee);
+                        employeeAction(EmployeeQuickActions.EMAIL_ACTION, employee);
                         break;
                     case ASSIGN_TASK:
                         TaskEditActivity.intentActivityWithResponsible(EmployeesListActivity.this, clickedItemId);

@@ -56,7 +56,8 @@ public class FavoriteActivity extends BaseMultiplyActivity {
     /**
      * The same list is passed for both the task menu array and the project menu array.
      */
-    private final List<Integer> taskProjectMenuNumbers = Collections.unmodifiableList(Arrays.asList(8, 7));
+    private final List<Integer> taskProjectMenuNumbers = Collections.unmodifiableList(Arrays.asList(
+            TaskProjectContextMenuHelper.MENU_GOTO, TaskProjectContextMenuHelper.MENU_REMOVE_FROM_FAVORITE));
 
     private CustomMenu customMenu;
 
@@ -96,22 +97,22 @@ public class FavoriteActivity extends BaseMultiplyActivity {
 
 
     @Override
-    public List<Task> requestTasks(String responsibleId) {
+    public List<Task> requestTasks(String query) {
         return getFavorite(getHelper().getTaskDao());
     }
 
     @Override
-    public List<Comment> requestComments(String responsibleId) {
+    public List<Comment> requestComments(String query) {
         return getFavorite(getHelper().getCommentDao());
     }
 
     @Override
-    public List<Project> requestProjects(String responsibleId) {
+    public List<Project> requestProjects(String query) {
         return getFavorite(getHelper().getProjectDao());
     }
 
     @Override
-    public List<Employee> requestEmployees(String projectId) {
+    public List<Employee> requestEmployees(String query) {
         // Employees are never part of favorites. This returns null, not an empty list.
         return null;
     }

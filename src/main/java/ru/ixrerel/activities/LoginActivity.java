@@ -163,10 +163,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         // Login and account are stored on every change and read back in onCreate. The password is
         // not stored this way.
-        final SharedPreferences WatchTextPref = getSharedPreferences("WatchText", Context.MODE_PRIVATE);
+        final SharedPreferences watchTextPreferences = getSharedPreferences("WatchText", Context.MODE_PRIVATE);
 
-        loginTxt.addTextChangedListener(new TextWatchHelper(loginTxt, WatchTextPref, "login"));
-        accountTxt.addTextChangedListener(new TextWatchHelper(accountTxt, WatchTextPref, "account"));
+        loginTxt.addTextChangedListener(new TextWatchHelper(loginTxt, watchTextPreferences, "login"));
+        accountTxt.addTextChangedListener(new TextWatchHelper(accountTxt, watchTextPreferences, "account"));
     }
 
     @Override
@@ -192,9 +192,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void openUrl(String url) {
-        Intent myIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try {
-            startActivity(myIntent);
+            startActivity(intent);
         } catch (ActivityNotFoundException ex) {
             Log.d(TAG, "", ex);
             showError(R.string.error_no_action_client);
@@ -215,28 +215,28 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void doLogin(boolean refreshData, String login, String password, String account) {
         int port = 0;
-        int doubled = account.indexOf(":");
-        if (doubled > 0) {
+        int colon = account.indexOf(":");
+        if (colon > 0) {
             boolean isPort = true;
             try {
-                port = Integer.valueOf(account.substring(doubled + 1));
+                port = Integer.valueOf(account.substring(colon + 1));
             } catch (Exception e) {
                 isPort = false;
             }
-            if (doubled > -1 && isPort && port != 80 && port != 8080) {
+            if (colon > -1 && isPort && port != 80 && port != 8080) {
                 showError(R.string.wrong_port);
                 return;
             }
             if (!isPort) {
                 if (account.indexOf("//") > 0) {
-                    doLogin(refreshData, login, password, account.substring(doubled + 3));
+                    doLogin(refreshData, login, password, account.substring(colon + 3));
                     return;
                 }
                 if (account.indexOf("/") > 0) {
-                    doLogin(refreshData, login, password, account.substring(doubled + 2));
+                    doLogin(refreshData, login, password, account.substring(colon + 2));
                     return;
                 }
-                doLogin(refreshData, login, password, account.substring(doubled + 1));
+                doLogin(refreshData, login, password, account.substring(colon + 1));
                 return;
             }
         }

@@ -21,7 +21,6 @@ import ru.ixrerel.helpers.NotificationHelper;
 import ru.ixrerel.model.Approval;
 import ru.ixrerel.model.Comment;
 import ru.ixrerel.model.Notification;
-import ru.ixrerel.storage.DatabaseHelper;
 import ru.ixrerel.widgets.CustomMenu;
 import ru.ixrerel.widgets.CustomMenuItem;
 
@@ -99,7 +98,7 @@ public class NotificationsActivity extends BaseDashboardActivity {
 		List<Approval> approvals = new ArrayList<Approval>();
 		List<Notification> notificationsCompact=new ArrayList<Notification>();
 		if(!onlyApprovals){
-			notifications = ((DatabaseHelper)getHelper()).getNotificationDao().queryForAll();
+			notifications = getHelper().getNotificationDao().queryForAll();
 			for(int i=0;i<notifications.size();i++){
 				Notification notif=notifications.get(i);
 				// Notifications already marked, matched by id, are left out of the list.
@@ -138,7 +137,7 @@ public class NotificationsActivity extends BaseDashboardActivity {
 		}
 		// Approvals are loaded unless the notifications-only filter is on.
 		if(!onlyNotifications){
-			approvals = ((DatabaseHelper)getHelper()).getApprovalDao().queryForAll();
+			approvals = getHelper().getApprovalDao().queryForAll();
 		}
 		if(liteRefresh){
 			NotificationsListAdapter adapterTmp = new NotificationsListAdapter(this, notificationsCompact, approvals);
@@ -282,12 +281,12 @@ public class NotificationsActivity extends BaseDashboardActivity {
 			if(notification!=null){
 				if("comment".equals(notification.getSubjectType())){
 					// The subject of a comment notification is the comment itself.
-					Comment comment = ((DatabaseHelper)getHelper()).getCommentDao().queryForId(notification.getSubjectId());
+					Comment comment = getHelper().getCommentDao().queryForId(notification.getSubjectId());
 					if(comment!=null){
 						final HashMap<String, Object> map = new HashMap<String,Object>();
 						map.put("subjectId", comment.getSubjectId());
 						map.put("unread", true);
-						comments.addAll(((DatabaseHelper)getHelper()).getCommentDao().queryForFieldValues(map));
+						comments.addAll(getHelper().getCommentDao().queryForFieldValues(map));
 					}
 				}
 				else{

@@ -20,7 +20,6 @@ import ru.ixrerel.model.Comment;
 import ru.ixrerel.model.Employee;
 import ru.ixrerel.model.Project;
 import ru.ixrerel.model.Task;
-import ru.ixrerel.storage.DatabaseHelper;
 import ru.ixrerel.widgets.SearchPopUp;
 
 /**
@@ -124,18 +123,18 @@ public class SearchResultsActivity extends BaseMultiplyActivity {
 
 	@Override
 	public List<Task> requestTasks(String arg) {
-		return search(((DatabaseHelper)getHelper()).getTaskDao(), arg);
+		return search(getHelper().getTaskDao(), arg);
 	}
 	@Override
 	public List<Comment> requestComments(String arg) {
-		return search(((DatabaseHelper)getHelper()).getCommentDao(), arg);
+		return search(getHelper().getCommentDao(), arg);
 	}
 	@Override
 	public List<Project> requestProjects(String arg) {
-		return search(((DatabaseHelper)getHelper()).getProjectDao(), arg);
+		return search(getHelper().getProjectDao(), arg);
 	}
 	@Override
 	public List<Employee> requestEmployees(String arg) {
-		return search(((DatabaseHelper)getHelper()).getEmployeeDao(), arg);
+		return search(getHelper().getEmployeeDao(), arg);
 	}
 }

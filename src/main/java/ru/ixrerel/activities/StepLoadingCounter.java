@@ -28,7 +28,7 @@ class StepLoadingCounter {
         return ONE_TIME_LOADING_ITEMS_COUNT;
     }
 
-    public boolean canLoadIMoreItems() {
+    public boolean canLoadMoreItems() {
         return !(isAllItemsLoaded);
     }
 

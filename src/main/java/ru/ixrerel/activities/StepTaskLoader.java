@@ -33,7 +33,7 @@ class StepTaskLoader {
      * Проверяет можно ли грузить еще данные.
      */
     public boolean canLoadTasks() {
-        return !isLoading && stepLoadingCounter.canLoadIMoreItems();
+        return !isLoading && stepLoadingCounter.canLoadMoreItems();
     }
 
     /**
@@ -50,7 +50,7 @@ class StepTaskLoader {
     public List<BaseTaskProject> loadNextTasks() throws Exception {
         List<BaseTaskProject> loadedTasks = new ArrayList<BaseTaskProject>();
         // Once everything is loaded, an empty list is returned and the loader is not called.
-        if (stepLoadingCounter.canLoadIMoreItems()) {
+        if (stepLoadingCounter.canLoadMoreItems()) {
             isLoading = true;
             try {
                 loadedTasks = taskLoader.loadTasks(stepLoadingCounter.getOffset(), stepLoadingCounter.getLimit());

@@ -52,7 +52,6 @@ import ru.ixrerel.model.ProjectTag;
 import ru.ixrerel.model.Task;
 import ru.ixrerel.model.TaskTag;
 import ru.ixrerel.storage.CommentDaoHelper;
-import ru.ixrerel.storage.DatabaseHelper;
 import ru.ixrerel.storage.TagDaoHelper;
 import ru.ixrerel.storage.TaskProjectDaoHelper;
 import ru.ixrerel.widgets.CustomMenu;
@@ -504,7 +503,7 @@ public class TaskCardActivity extends BaseTaskActivity {
 			sectionHeader.setVisibility(View.VISIBLE);
 			employeeContainer.setVisibility(View.VISIBLE);
 			
-    		Employee employee = ((DatabaseHelper) getHelper()).getEmployeeDao().queryForId(id);
+    		Employee employee = getHelper().getEmployeeDao().queryForId(id);
     		listLayoutHelper.fillEmployee(employee, (LinearLayout) employeeContainer.findViewById(R.id.employee_list_item));
     		employeeContainer.findViewById(R.id.employee_list_item).findViewById(R.id.employee_avatar)
     			.setVisibility(withAvatar ? View.VISIBLE : View.GONE);

@@ -224,10 +224,10 @@ public class TaskCommentsActivity extends BaseTaskActivity {
 		scrollToCommentOrReply();
 
 		// restore the unsent comment text saved for this task
-		SharedPreferences WatchTextPref = getSharedPreferences("WatchText", 0);
+		SharedPreferences watchTextPreferences = getSharedPreferences("WatchText", MODE_PRIVATE);
 		commentText.addTextChangedListener(new TextWatchHelper(commentText,
-				WatchTextPref, String.valueOf(taskProjectId)));
-		commentText.setText(WatchTextPref.getString(String.valueOf(taskProjectId), ""));
+				watchTextPreferences, String.valueOf(taskProjectId)));
+		commentText.setText(watchTextPreferences.getString(String.valueOf(taskProjectId), ""));
 	}
 
 	private void runAsyncRefreshTask() {
@@ -581,7 +581,7 @@ public class TaskCommentsActivity extends BaseTaskActivity {
 	 * the chooser's position indexes the same list the names were built from.
 	 */
 	private void showAttachmentsDialog(int commentId) {
-		final ArrayList<Attach> attaches = (ArrayList<Attach>) adapter.getAttaches().get(commentId);
+		final ArrayList<Attach> attaches = adapter.getAttaches().get(commentId);
 		if (attaches == null || attaches.size() == 0)
 			return;
 		if (attaches.size() == 1) {
@@ -704,7 +704,7 @@ public class TaskCommentsActivity extends BaseTaskActivity {
 		progressDialog.show();
 
 		// clear the saved unsent comment text
-		SharedPreferences prefs = getSharedPreferences("WatchText", 0);
+		SharedPreferences prefs = getSharedPreferences("WatchText", MODE_PRIVATE);
 		// The comment is built from the field first. The stored draft is then cleared before
 		// sending; the field itself is cleared only in onFinish.
 		final Comment comment = gatherCommentData();

@@ -2,7 +2,6 @@ package ru.ixrerel.activities;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import ru.ixrerel.model.BaseTaskProject;
@@ -81,14 +80,12 @@ class TaskLoaderFromDatabase implements ITaskLoader{
                 break;
             // Only the filter code is used here; the employee id and the tags are not applied.
             case FILTER:
-                List<BaseTaskProject> BaseTaskFilteredProjects = new ArrayList<BaseTaskProject>();
-                BaseTaskFilteredProjects.addAll(TaskProjectDaoHelper.queryFilteredByUserFilterByCursorDozen(
+                list = TaskProjectDaoHelper.queryFilteredByUserFilterByCursorDozen(
                         context,
                         databaseHelper,
                         databaseHelper.getTaskDao().queryBuilder(),
                         new TaskProjectFilterParams(filter),
-                        false, offset, limit));
-                list = BaseTaskFilteredProjects;
+                        false, offset, limit);
                 break;
             // Every other folder queries tasks, with the folder itself as the filter parameter.
             default:

@@ -43,7 +43,6 @@ import ru.ixrerel.model.ProjectTag;
 import ru.ixrerel.model.Task;
 import ru.ixrerel.model.TaskTag;
 import ru.ixrerel.storage.CommentDaoHelper;
-import ru.ixrerel.storage.DatabaseHelper;
 import ru.ixrerel.storage.FilterDaoHelper;
 import ru.ixrerel.storage.FlagDaoHelper;
 import ru.ixrerel.storage.TagDaoHelper;
@@ -206,9 +205,9 @@ public class TasksListActivity extends BaseDashboardActivity {
 				BaseTaskProject task = (BaseTaskProject) parent.getItemAtPosition(position);
 				boolean isExist;
 				if (task.isProject()) {
-					isExist = ((DatabaseHelper) getHelper()).getProjectDao().idExists(task.getId());
+					isExist = getHelper().getProjectDao().idExists(task.getId());
 				} else {
-					isExist = ((DatabaseHelper) getHelper()).getTaskDao().idExists(task.getId());
+					isExist = getHelper().getTaskDao().idExists(task.getId());
 				}
 				if (!isExist) {
 					refresh();
@@ -259,8 +258,8 @@ public class TasksListActivity extends BaseDashboardActivity {
 	private void createTaskListAdapter(List<BaseTaskProject> items) {
 		Map<Integer, String> tags = TagDaoHelper.getAllTags(getHelper());
 
-		List<TaskTag> taskTags = ((DatabaseHelper) getHelper()).getTaskTagDao().queryForAll();
-		List<ProjectTag> projectTags = ((DatabaseHelper) getHelper()).getProjectTagDao().queryForAll();
+		List<TaskTag> taskTags = getHelper().getTaskTagDao().queryForAll();
+		List<ProjectTag> projectTags = getHelper().getProjectTagDao().queryForAll();
 
 		adapter = new TasksListAdapter(this, items, taskTags, projectTags, tags, getCurrentUser(), getApp().getTasksFullView());
 		adapter.setIsFinishedList(folder == TaskFolder.FINISHED);
@@ -312,7 +311,7 @@ public class TasksListActivity extends BaseDashboardActivity {
 				final int taskId = task.getId();
 				final boolean isProject = task.isProject();
 
-				RuntimeExceptionDao<Comment, Integer> commentDao = ((DatabaseHelper) getHelper()).getCommentDao();
+				RuntimeExceptionDao<Comment, Integer> commentDao = getHelper().getCommentDao();
 				final List<Comment> comments = getApi().getComments(isProject ? "project" : "task", taskId);
 				commentDao.callBatchTasks(new Callable<Void>() {
 					@Override
@@ -584,26 +583,24 @@ public class TasksListActivity extends BaseDashboardActivity {
 		List<BaseTaskProject> items;
 		switch (folder) {
 		case PROJECTS:
-			items = TaskProjectDaoHelper.queryFilteredByCursorDozen(this, getHelper(), ((DatabaseHelper) getHelper()).getProjectDao()
+			items = TaskProjectDaoHelper.queryFilteredByCursorDozen(this, getHelper(), getHelper().getProjectDao()
 					.queryBuilder(), new TaskProjectFilterParams(folder, employeeId, filterByTags), true, offset, limit);
 			break;
 		case ALL_AND_PROJECTS:
-			items = TaskProjectDaoHelper.queryFilteredByCursorDozen(this, getHelper(), ((DatabaseHelper) getHelper()).getProjectDao()
+			items = TaskProjectDaoHelper.queryFilteredByCursorDozen(this, getHelper(), getHelper().getProjectDao()
 					.queryBuilder(), new TaskProjectFilterParams(TaskFolder.PROJECTS, employeeId, filterByTags), true, offset, limit);
 
-			items.addAll(TaskProjectDaoHelper.queryFilteredByCursorDozen(this, getHelper(), ((DatabaseHelper) getHelper()).getTaskDao()
+			items.addAll(TaskProjectDaoHelper.queryFilteredByCursorDozen(this, getHelper(), getHelper().getTaskDao()
 					.queryBuilder(), new TaskProjectFilterParams(TaskFolder.ALL, employeeId, filterByTags), false, offset, limit));
 			break;
 		// The user-filter query uses only filterCode and ignores the employee and the tags.
 		case FILTER:
-			List<BaseTaskProject> BaseTaskFilteredProjects = new ArrayList<BaseTaskProject>();
-			BaseTaskFilteredProjects.addAll(TaskProjectDaoHelper
-					.queryFilteredByUserFilterByCursorDozen(this, getHelper(), ((DatabaseHelper) getHelper()).getTaskDao()
-							.queryBuilder(), new TaskProjectFilterParams(filterCode), false, offset, limit));
-			items = BaseTaskFilteredProjects;
+			items = TaskProjectDaoHelper
+					.queryFilteredByUserFilterByCursorDozen(this, getHelper(), getHelper().getTaskDao()
+							.queryBuilder(), new TaskProjectFilterParams(filterCode), false, offset, limit);
 			break;
 		default:
-			items = TaskProjectDaoHelper.queryFilteredByCursorDozen(this, getHelper(), ((DatabaseHelper) getHelper()).getTaskDao()
+			items = TaskProjectDaoHelper.queryFilteredByCursorDozen(this, getHelper(), getHelper().getTaskDao()
 					.queryBuilder(), new TaskProjectFilterParams(folder, employeeId, filterByTags), false, offset, limit);
 		}
 
@@ -618,7 +615,7 @@ public class TasksListActivity extends BaseDashboardActivity {
 	{
 		final List<BaseTaskProject> result= new ArrayList<BaseTaskProject>();
 
-		((DatabaseHelper) getHelper()).getTaskDao().callBatchTasks(new Callable<Void>() {
+		getHelper().getTaskDao().callBatchTasks(new Callable<Void>() {
 
 			@Override
 			public Void call() throws Exception {
