@@ -72,7 +72,7 @@ public class IxrerelApplication extends Application {
 
 		context = getApplicationContext();
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             StrictModeHelper.setPermitAllPolicy();
         }
 

@@ -14,10 +14,10 @@ import ru.ixrerel.storage.DatabaseHelper;
 public class OpenObjectReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        String type = intent.getStringExtra("subject_type");
+        String type = intent.getStringExtra(NotificationHelper.SUBJECT_TYPE_KEY);
         // Missing extras default to 0.
-        int subjectId = intent.getIntExtra("subject_id", 0);
-        int notificationId = intent.getIntExtra("notification_id", 0);
+        int subjectId = intent.getIntExtra(NotificationHelper.SUBJECT_ID_KEY, 0);
+        int notificationId = intent.getIntExtra(NotificationHelper.NOTIFICATION_ID_KEY, 0);
 
         if (IxrerelApplication.getAutologin(context))
         {

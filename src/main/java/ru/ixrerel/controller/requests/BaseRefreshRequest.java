@@ -144,7 +144,7 @@ public abstract class BaseRefreshRequest extends ForegroundRequest<Void> {
         // The "completed_loaded" flag is cleared before tasks or filters are refetched.
         FlagDaoHelper.clearFlag(getHelper(), "completed_loaded");
 
-        final OnCacheMissListener on_cache_miss_listener = new OnCacheMissListener() {
+        final OnCacheMissListener onCacheMissListener = new OnCacheMissListener() {
             @Override
             public void run() {
                 clearTable(Filter.class);
@@ -157,7 +157,7 @@ public abstract class BaseRefreshRequest extends ForegroundRequest<Void> {
             public Void call() throws Exception {
                 try {
                     final String newEtag = getApi().getFilters(etag, "task",
-                            on_cache_miss_listener, new Callback<Filter>() {
+                            onCacheMissListener, new Callback<Filter>() {
                                 @Override
                                 public void run(Filter filter) throws ApiException {
                                     FilterDaoHelper.createFilter(getHelper(), filter);
@@ -185,17 +185,17 @@ public abstract class BaseRefreshRequest extends ForegroundRequest<Void> {
             if (tasksCount > 0) {
                 long currentTasksCount = tasksCount;
                 long offset = 0;
-                int pageLengh = 100;
+                int pageLength = 100;
                 // Tags are cleared once before the pages load, not per page.
                 clearTable(Tag.class);
 
                 // Load tasks page by page
                 while (currentTasksCount > 0) {
-                    long count = Math.min(pageLengh, currentTasksCount);
+                    long count = Math.min(pageLength, currentTasksCount);
                     refreshTasks(gtdActions, offset, count);
 
-                    currentTasksCount -= pageLengh;
-                    offset += pageLengh;
+                    currentTasksCount -= pageLength;
+                    offset += pageLength;
                 }
             } else {
                 // A zero count falls back to the same single unpaged call as the non-pagination

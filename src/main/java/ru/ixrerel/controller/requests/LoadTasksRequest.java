@@ -31,7 +31,7 @@ public abstract class LoadTasksRequest extends BaseRefreshRequest {
         // The flag is cleared before reloading and set again in doInBackground only if this
         // refresh completes, so a failed load leaves it cleared.
         FlagDaoHelper.clearFlag(getHelper(), "completed_loaded");
-        final OnCacheMissListener on_cache_miss_listener = new OnCacheMissListener() {
+        final OnCacheMissListener onCacheMissListener = new OnCacheMissListener() {
             @Override
             public void run() {
             }
@@ -42,7 +42,7 @@ public abstract class LoadTasksRequest extends BaseRefreshRequest {
             public Void call() throws Exception {
                 String newEtag = null;
                 try {
-                    newEtag = getApi().getTasks(etag, "any", true, on_cache_miss_listener, new Callback<Task>() {
+                    newEtag = getApi().getTasks(etag, "any", true, onCacheMissListener, new Callback<Task>() {
                         @Override
                         public void run(Task task) throws ApiException {
                             task.setCommentsLoaded(true);

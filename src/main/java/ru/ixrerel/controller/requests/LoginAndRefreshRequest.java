@@ -63,16 +63,16 @@ public class LoginAndRefreshRequest extends BaseRefreshRequest {
 			// Comments saved locally are sent before the refresh rewrites the tables.
 			CreateUnsavedResourcesRequest.createUnsavedComments(getHelper(), getApi());
 	                List<File> files = getApp().getImageLoader().getImageCache().getCachedFiles();
-	                File firstCashe = files.isEmpty()?new File(""):files.get(0);
+	                File firstCache = files.isEmpty()?new File(""):files.get(0);
 	                // The image cache is cleared when the first cached file is older than five
 	                // days, that is 432,000,000 ms.
-	                if (firstCashe.lastModified() + TimeUnit.MILLISECONDS.convert(5, TimeUnit.DAYS)
+	                if (firstCache.lastModified() + TimeUnit.MILLISECONDS.convert(5, TimeUnit.DAYS)
 	                		< new Date().getTime()){
 	                    getApp().getImageLoader().clearImageCache();
                         Log.i("cache", "clearImageCache");
                     }
 	                if (files.isEmpty())
-	                	firstCashe.delete();
+	                	firstCache.delete();
 			try {
 				if (refreshData || isDatabaseEmpty()) {
 					// Switching to a different login or account wipes every table, so data from

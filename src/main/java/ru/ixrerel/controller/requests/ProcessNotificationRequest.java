@@ -105,9 +105,9 @@ public class ProcessNotificationRequest extends BackgroundRequest<Void> {
                         updateCurrentActivity();
                     } else {
                         RuntimeExceptionDao<Notification, Integer> dao = getHelper().getNotificationDao();
-                        Notification old_notif = BaseDaoHelper.getById(dao, notificationId);
+                        Notification oldNotification = BaseDaoHelper.getById(dao, notificationId);
                         Log.i(TAG, String.format("Old notification. Message = %s, notification_id = %d, " +
-                                "subject_id = %d, subject_class = %s", old_notif.getContentText(), old_notif.getId(), old_notif.getSubjectId(), old_notif.getSubjectName()));
+                                "subject_id = %d, subject_class = %s", oldNotification.getContentText(), oldNotification.getId(), oldNotification.getSubjectId(), oldNotification.getSubjectName()));
                     }
                 }
             }
@@ -182,15 +182,15 @@ public class ProcessNotificationRequest extends BackgroundRequest<Void> {
         statusBarNotif.defaults |= android.app.Notification.DEFAULT_LIGHTS;
 
         // Sound plays unless the "need" flag in the "needWave" preferences is false.
-        SharedPreferences WatchWave = getApp().getSharedPreferences("needWave", 0);
-        if (WatchWave.getBoolean("need", true))
+        SharedPreferences wavePreferences = getApp().getSharedPreferences("needWave", Context.MODE_PRIVATE);
+        if (wavePreferences.getBoolean("need", true))
             statusBarNotif.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         statusBarNotif.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
 
-        Intent intent = new Intent("ru.ixrerel.intent.OPEN_OBJECT");
-        intent.putExtra("subject_type", subjectType);
-        intent.putExtra("subject_id", subjectId);
+        Intent intent = new Intent(NotificationHelper.BROADCAST_ACTION);
+        intent.putExtra(NotificationHelper.SUBJECT_TYPE_KEY, subjectType);
+        intent.putExtra(NotificationHelper.SUBJECT_ID_KEY, subjectId);
 
         String tag = null;
 
@@ -218,7 +218,7 @@ public class ProcessNotificationRequest extends BackgroundRequest<Void> {
             title = "[" + count + "] " + title;
         }
 
-        intent.putExtra("notification_id", notificationId);
+        intent.putExtra(NotificationHelper.NOTIFICATION_ID_KEY, notificationId);
         // The notification id doubles as the request code, so each id gets its own PendingIntent.
         // FLAG_UPDATE_CURRENT replaces the extras of an existing one.
         PendingIntent actionIntent = PendingIntent.getBroadcast(getApp(), notificationId, intent,

@@ -55,14 +55,14 @@ public class RefreshAllTimeUpdated extends BaseRefreshRequest {
      */
     @Override
     protected void handleException(ApiException e) {
-        String err_txt = null;
+        String errorText = null;
         if (e.getMessage() != null) {
             if (e.getMessage() != null) {
-                err_txt = e.getMessage();
+                errorText = e.getMessage();
             } else {
-                err_txt = "Error RefreshAllTimeUpdated";
+                errorText = "Error RefreshAllTimeUpdated";
             }
-            Log.e(errTag, err_txt);
+            Log.e(errTag, errorText);
             if (e.getMessage().contains("authentication")) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -194,7 +194,7 @@ public class RefreshAllTimeUpdated extends BaseRefreshRequest {
         // The "completed_loaded" flag is cleared before fetching, so it is cleared even when the
         // tasks have not changed.
         FlagDaoHelper.clearFlag(getHelper(), "completed_loaded");
-        final OnCacheMissListener onCahceMissListener = new OnCacheMissListener() {
+        final OnCacheMissListener onCacheMissListener = new OnCacheMissListener() {
             @Override
             public void run() {
             }
@@ -205,7 +205,7 @@ public class RefreshAllTimeUpdated extends BaseRefreshRequest {
             public Void call() throws Exception {
                 try {
                     String newEtag = getApi().getTasks(etag, "any", true,
-                            onCahceMissListener, new Callback<Task>() {
+                            onCacheMissListener, new Callback<Task>() {
                         @Override
                         public void run(Task item) throws ApiException {
                             item.setCommentsLoaded(true);

@@ -7,6 +7,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import java.net.UnknownHostException;
 
 import ru.ixrerel.IxrerelApplication;
+import ru.ixrerel.activities.BaseActivity;
 import ru.ixrerel.api.ApiProvider;
 import ru.ixrerel.api.IxrerelApi;
 import ru.ixrerel.api.exception.ApiException;
@@ -123,10 +124,10 @@ public abstract class Request<TResult> implements Runnable
     protected void updateCurrentActivity(boolean onlyIfMarkedAsNeedsUpdating)
     {
         Intent broadcast = new Intent();
-        broadcast.setAction("ru.ixrerel.intent.UPDATE_ACTIVITY");
+        broadcast.setAction(BaseActivity.UPDATE_BROADCAST_ACTION);
         // The raw simple name, so anonymous subclasses send an empty Sender.
         broadcast.putExtra("Sender", this.getClass().getSimpleName());
-        broadcast.putExtra("onlyIfMarkedAsNeedsUpdating", onlyIfMarkedAsNeedsUpdating);
+        broadcast.putExtra(BaseActivity.UPDATE_ONLY_IF_MARKED_AS_NEEDS_UPDATING, onlyIfMarkedAsNeedsUpdating);
         getApp().sendBroadcast(broadcast);
     }
 
