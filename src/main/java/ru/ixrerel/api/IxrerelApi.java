@@ -1,5 +1,6 @@
 package ru.ixrerel.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.InputStream;
@@ -114,30 +115,26 @@ public class IxrerelApi extends IxrerelApiBase {
 
         // Asks for every actual task with Detailed false, and keeps only the ids under "tasks".
         String uri = buildTaskListUri("all", "any", true, false);
-        List<Integer> ids = doGetIdsList(uri, "tasks");
-        return ids;
+        return doGetIdsList(uri, "tasks");
     }
 
     public long getTaskCount() throws ApiException {
         checkAuthorized();
         // With Count true, the server returns a number under "tasks" rather than a list.
         String uri = buildTaskCountUri("all", "any", true);
-        long count = doGetCount(uri, "tasks");
-        return count;
+        return doGetCount(uri, "tasks");
     }
 
     public long getTaskCount(String status) throws ApiException {
         checkAuthorized();
         String uri = buildTaskCountUri("all", status, true);
-        long count = doGetCount(uri, "tasks");
-        return count;
+        return doGetCount(uri, "tasks");
     }
 
     public long getTaskFilteredCount(String status, String filter) throws ApiException {
         checkAuthorized();
         String uri = buildTaskCountUri("all", status, true, filter);
-        long count = doGetCount(uri, "tasks");
-        return count;
+        return doGetCount(uri, "tasks");
     }
 
     private String buildTaskListUri(String folder, String status, boolean actually, boolean detailed) {
@@ -256,8 +253,7 @@ public class IxrerelApi extends IxrerelApiBase {
     // Returns the stored last-update time of this list and keeps the current time aside, to
     // become the list's stamp once the list has been fetched (saveTimeUpdated)
     private String TimeUpdated(String list){
-        // Mode 0 is Context.MODE_PRIVATE.
-        final SharedPreferences taskListPreferences =IxrerelApplication.getAppContext().getSharedPreferences("TaskList", 0);
+        final SharedPreferences taskListPreferences =IxrerelApplication.getAppContext().getSharedPreferences("TaskList", Context.MODE_PRIVATE);
 
         // On first use nothing is stored yet, so the epoch is returned and the next request covers
         // all time.
@@ -275,7 +271,7 @@ public class IxrerelApi extends IxrerelApiBase {
     // Makes the time kept aside by TimeUpdated the list's stamp. Called once the list has been
     // fetched, so a failed fetch is asked for again from the old stamp.
     private void saveTimeUpdated(String list) {
-        final SharedPreferences taskListPreferences = IxrerelApplication.getAppContext().getSharedPreferences("TaskList", 0);
+        final SharedPreferences taskListPreferences = IxrerelApplication.getAppContext().getSharedPreferences("TaskList", Context.MODE_PRIVATE);
         String next = taskListPreferences.getString("TimeUpdated " + list + " next", null);
         if (next != null) {
             taskListPreferences.edit().putString("TimeUpdated " + list, next).remove("TimeUpdated " + list + " next").commit();

@@ -689,9 +689,8 @@ public abstract class BaseTaskProject extends BaseIdNameModel
             Tag tag = new Tag();
             tag.parseJson(linkedTagsArray.get(i));
 
-            // tagLinkClass must be a concrete subclass that ReflectionHelper can instantiate. The
-            // cast is unchecked.
-            T tagLink = (T) ReflectionHelper.create(tagLinkClass);
+            // tagLinkClass must be a concrete subclass that ReflectionHelper can instantiate.
+            T tagLink = ReflectionHelper.create(tagLinkClass);
             tagLink.setLinkedTaskOrProjectId(getId());
             tagLink.setTag(tag);
 
@@ -711,7 +710,7 @@ public abstract class BaseTaskProject extends BaseIdNameModel
             BaseIdModel baseIdModel = new BaseIdModel();
             baseIdModel.parseJson(nodeEmployee);
 
-            T taskEmployee = (T)ReflectionHelper.create(taskEmployeeLinkClass);
+            T taskEmployee = ReflectionHelper.create(taskEmployeeLinkClass);
             taskEmployee.setLinkedTaskOrProjectId(getId());
             taskEmployee.setEmployee(new Employee(baseIdModel.getId()));
 

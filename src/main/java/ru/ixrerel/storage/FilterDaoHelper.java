@@ -36,8 +36,7 @@ public class FilterDaoHelper extends BaseDaoHelper {
     public static String getNameFromCode(DatabaseHelper dbHelper, String code) {
         try {
             QueryBuilder<Filter, Integer> qb = dbHelper.getFilterDao().queryBuilder();
-            String name = qb.where().eq("code",code).query().get(0).getName();
-            return name;
+            return qb.where().eq("code",code).query().get(0).getName();
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
@@ -87,7 +86,6 @@ public class FilterDaoHelper extends BaseDaoHelper {
      * Reads the count stored on the filter object itself and does not query the database.
      */
     public static long getCountTask(Filter filter) {
-        long count = filter.getCount();
-        return count;
+        return filter.getCount();
     }
 }

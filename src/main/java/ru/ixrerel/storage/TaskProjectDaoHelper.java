@@ -279,7 +279,7 @@ public class TaskProjectDaoHelper extends BaseDaoHelper{
 				mArrayList.add(readTaskFromCursor(mCursor, isProject));
 				mCursor.moveToNext();
 			}
-			return (List<BaseTaskProject>) mArrayList;
+			return mArrayList;
 		} finally {
 			if (mCursor != null) {
 				// explicitly close cursor
@@ -318,7 +318,7 @@ public class TaskProjectDaoHelper extends BaseDaoHelper{
 				mArrayList.add(readTaskFromCursor(mCursor, isProject));
 				mCursor.moveToNext();
 			}
-			return (List<BaseTaskProject>) mArrayList;
+			return mArrayList;
 		} finally {
 			if (mCursor != null) {
 				// explicitly close cursor
@@ -332,8 +332,7 @@ public class TaskProjectDaoHelper extends BaseDaoHelper{
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.DATE, -1);
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-		String dateString = dateFormat.format(cal.getTime());
-		return dateString;
+		return dateFormat.format(cal.getTime());
 	}
 
 	private static BaseTaskProject readTaskFromCursor(Cursor mCursor,
@@ -833,12 +832,12 @@ public class TaskProjectDaoHelper extends BaseDaoHelper{
 	 * @return int - new ID of task
 	 */
 	public static int createUnsaved(DatabaseHelper helper, Task task) {
-		RuntimeExceptionDao<Task, Integer> tasktDao = helper.getTaskDao();
+		RuntimeExceptionDao<Task, Integer> taskDao = helper.getTaskDao();
 		task.setUnsaved(true);
 		task.setTimeCreated(new Date());
 		task.setStatus("assigned");
 		// The returned id is whatever the task carries after create.
-		tasktDao.create(task);
+		taskDao.create(task);
 		return task.getId();
 	}
 

@@ -305,7 +305,7 @@ public class JsonHelper {
      */
     public static  <T extends BaseModel> T parseObject(JsonNode jsonNode, Class<T> class_)
             throws ParseException {
-        T result = (T) ReflectionHelper.create(class_);
+        T result = ReflectionHelper.create(class_);
 
         // A ParseException from parseJson propagates to the caller unchanged.
         result.parseJson(jsonNode);
