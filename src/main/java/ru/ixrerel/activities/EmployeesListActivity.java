@@ -220,17 +220,16 @@ public class EmployeesListActivity extends BaseDashboardActivity {
                     filteredEmployees.add(employee);
             }
         } else filteredEmployees.addAll(employees);
-        final List<Employee> result = filteredEmployees;
         // refresh is called from both the main thread and doInBackground, so all view work is
         // posted here.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (adapter == null) {
-                    adapter = new EmployeesListAdapter(EmployeesListActivity.this, result);
+                    adapter = new EmployeesListAdapter(EmployeesListActivity.this, filteredEmployees);
                     listView.setAdapter(adapter);
                 } else {
-                    adapter.refresh(result);
+                    adapter.refresh(filteredEmployees);
                 }
                 // createCustomMenu must come first: updateOnlyWorkingMenu reads the menu it
                 // creates.

@@ -294,15 +294,13 @@ public class NotificationsActivity extends BaseDashboardActivity {
 				}
 			}
 		}
-		final List<Comment> finalComments=comments;
 		// When both kinds exist, the comment request runs only after the notification request
 		// finishes, so the list is cleared once, after both.
-		if(idsOthers.size()>0&&finalComments.size()>0){
-			final BaseActivity activity=this;
+		if(idsOthers.size()>0&&comments.size()>0){
 			MarkNotificationsAsReadRequest request = new MarkNotificationsAsReadRequest(this, idsOthers,false) {
 				@Override
 				protected void onFinish(Void result) {
-					MarkCommentsAsReadRequest requestC = new MarkCommentsAsReadRequest(activity, finalComments,false) {
+					MarkCommentsAsReadRequest requestC = new MarkCommentsAsReadRequest(NotificationsActivity.this, comments,false) {
 						@Override
 						protected void onFinish(Void result) {
 							markedNotifications.clear();
