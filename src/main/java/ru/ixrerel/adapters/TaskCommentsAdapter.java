@@ -60,9 +60,8 @@ public class TaskCommentsAdapter extends BaseArrayAdapter<CommentViewModel> {
 		groupHelper.setupHeader(getObjects(), i, viewModel, holder.sectionHeader, holder.sectionHeaderText);
 		
 		if (viewModel.isComment()) {
-			// The map value must be an ArrayList or the cast fails. A null value leaves the row
-			// with no attachments.
-			ArrayList<Attach> commentAttachesArray = (ArrayList<Attach>)attaches.get(viewModel.getComment().getId());
+			// A null value leaves the row with no attachments.
+			ArrayList<Attach> commentAttachesArray = attaches.get(viewModel.getComment().getId());
 			holder.fillLayout(viewModel.getComment(), employeeQuickActions, commentAttachesArray, activity);
 		}
 		else {

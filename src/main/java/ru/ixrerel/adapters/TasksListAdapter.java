@@ -187,8 +187,7 @@ public class TasksListAdapter extends BaseArrayAdapter<BaseTaskProject> {
 
         private String formatDeadline(Date deadline) {
             // The time of day is shown only when the deadline has one set.
-            String deadlineStr = Format.isTimeSet(deadline) ? Format.formatDateTime(deadline, context) : Format.formatDate(deadline, context);
-            return deadlineStr;
+            return Format.isTimeSet(deadline) ? Format.formatDateTime(deadline, context) : Format.formatDate(deadline, context);
         }
 
         public static Drawable getStatusIcon(Context context, BaseTaskProject task, boolean isCompletedList) {

@@ -16,7 +16,7 @@ public class Format {
     public static final String INNER_DATETIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
     public static final String INNER_DATE_FORMAT = "yyyy-MM-dd";
     /**
-     * Shared by getDateOnly, substractDay and isTimeSet. Each sets its own time before reading, so
+     * Shared by getDateOnly, subtractDay and isTimeSet. Each sets its own time before reading, so
      * no value carries over between calls.
      */
     private static Calendar cal = Calendar.getInstance();
@@ -47,7 +47,7 @@ public class Format {
         String result;
         if (date.equals(today))
             result = context.getString(R.string.day_today);
-        else if (date.equals(substractDay(today)))
+        else if (date.equals(subtractDay(today)))
             result = context.getString(R.string.day_yesterday);
         else {
             result = sdf_dMMMM.format(timestamp);
@@ -84,7 +84,7 @@ public class Format {
         return getDateOnly(new Date());
     }
 
-    public static Date substractDay(Date date) {
+    public static Date subtractDay(Date date) {
         cal.setTime(date);
         cal.add(Calendar.DAY_OF_MONTH, -1);
         return cal.getTime();

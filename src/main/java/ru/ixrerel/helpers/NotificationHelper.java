@@ -42,7 +42,7 @@ public class NotificationHelper {
                 EmployeeCardActivity.intentActivity(application, subjectId, R.string.dash_notifications, false, true);
             }
         } else if ("comment".equals(subjectType)) {
-            Comment comment = (Comment) databaseHelper.getCommentDao().queryForId(subjectId);
+            Comment comment = databaseHelper.getCommentDao().queryForId(subjectId);
             if (comment != null) {
                 TaskCommentsActivity.intentActivity(application, comment, R.string.dash_notifications, true);
             }

@@ -31,8 +31,6 @@ public class SelectorButtonsHelper {
 		}
 		
 		// The listener is not called for the initial selection, only for changes made by clicks.
-		final Listener fListener = listener;
-		final Resources fResources = resources;
 		View.OnClickListener myHandler = new View.OnClickListener() {
 			// Each init call keeps its own selection state. One handler serves both buttons.
 			private boolean isLeftSelected = leftSelected;
@@ -46,11 +44,11 @@ public class SelectorButtonsHelper {
 				if (isLeftSelected != newSelection) {
 					isLeftSelected = newSelection;
 					if (isLeftSelected) {
-						selectLeft(leftButton, rightButton, fResources); 
+						selectLeft(leftButton, rightButton, resources); 
 					} else {
-						selectRight(leftButton, rightButton, fResources); 
+						selectRight(leftButton, rightButton, resources); 
 					}
-					fListener.selectionChanged(isLeftSelected);
+					listener.selectionChanged(isLeftSelected);
 				}
 			}
 		};

@@ -204,8 +204,7 @@ public class ViewsHelper {
     public static List<String> getStrings(Context context, int resId) {
         // A resId of 0 yields an empty list. Both results are mutable, so removeMenuItem can
         // shrink them.
-        List<String> strings = resId == 0 ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(context.getResources().getStringArray(resId)));
-        return strings;
+        return resId == 0 ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(context.getResources().getStringArray(resId)));
     }
 
     /**

@@ -583,7 +583,7 @@ public abstract class BaseTaskProject extends BaseIdNameModel
                 group = GROUP_LASTACT_TODAY;
             }
             else
-            if (lastActivity != null && lastActivity.equals(Format.substractDay(current)))
+            if (lastActivity != null && lastActivity.equals(Format.subtractDay(current)))
             {
                 group = GROUP_LASTACT_YESTERDAY;
             }

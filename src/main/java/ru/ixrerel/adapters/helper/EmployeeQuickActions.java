@@ -11,7 +11,6 @@ import ru.ixrerel.activities.BaseActivity;
 import ru.ixrerel.activities.EmployeeActions;
 import ru.ixrerel.model.Employee;
 import ru.ixrerel.model.PhoneType;
-import ru.ixrerel.storage.DatabaseHelper;
 import ru.ixrerel.widgets.quickaction.ActionItem;
 import ru.ixrerel.widgets.quickaction.QuickAction;
 import ru.ixrerel.widgets.quickaction.QuickAction.OnActionItemClickListener;
@@ -82,7 +81,7 @@ public class EmployeeQuickActions {
 	}
 	
 	private Employee getEmployee(int id) {
-		return (Employee) ((DatabaseHelper)activity.getHelper()).getEmployeeDao().queryForId(id);
+		return activity.getHelper().getEmployeeDao().queryForId(id);
 	}
 	
 	/**

@@ -82,7 +82,7 @@ public abstract class GroupHelper<TObject, TTargetField> {
      * Compares ignoring case. Two nulls are equal; one null is not.
      */
     public boolean fieldsAreEqual(String prev, String cur) {
-        return (prev != null && cur != null) ? prev.equalsIgnoreCase(cur) : (prev == null && cur == null ? true : false);
+        return (prev != null && cur != null) ? prev.equalsIgnoreCase(cur) : (prev == null && cur == null);
     }
 
     public String getHeaderValue(TObject item) {

@@ -33,20 +33,20 @@ public class TaskGroupHelper extends GroupHelper<BaseTaskProject, Integer> {
     @Override
     protected String prepareHeaderValue(Integer dateCase) {
         String result;
-        // Groups 0 and 1 share the "today" header; 4 and unknown values get "others". A null value
-        // throws on unboxing.
+        // Both "today" groups share one header; GROUP_OTHER and unknown values get "others". A null
+        // value throws on unboxing.
         switch (dateCase) {
-            case 3:
+            case BaseTaskProject.GROUP_DEADLINE_OVERDUE:
                 result = context.getString(R.string.deadline_exceed);
                 break;
-            case 1:
-            case 0:
+            case BaseTaskProject.GROUP_DEADLINE_TODAY:
+            case BaseTaskProject.GROUP_LASTACT_TODAY:
                 result = context.getString(R.string.day_today);
                 break;
-            case 2:
+            case BaseTaskProject.GROUP_LASTACT_YESTERDAY:
                 result = context.getString(R.string.day_yesterday);
                 break;
-            case 4:
+            case BaseTaskProject.GROUP_OTHER:
             default:
                 result = context.getString(R.string.deadline_others);
                 break;
