@@ -100,7 +100,7 @@ public class EmployeeCardActivity extends BaseDashboardActivity {
         Intent intent = new Intent(context, EmployeeCardActivity.class);
         intent.putExtra("_id", id);
         intent.putExtra(IS_ONLINE, isOnline);
-        intent.putExtra("TOP_LEFT_BUTTON_TEXT_RES", topLeftButtonTextRes);
+        intent.putExtra(TOP_LEFT_BUTTON_TEXT_RES, topLeftButtonTextRes);
         if(flagActivityNewTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         context.startActivity(intent);
     }
@@ -112,7 +112,7 @@ public class EmployeeCardActivity extends BaseDashboardActivity {
         final Bundle bundle = getIntent().getExtras();
         employeeId = bundle.getInt("_id");
         isOnline = bundle.getBoolean(IS_ONLINE);
-        setTopLeftButtonTextRes(bundle.getInt("TOP_LEFT_BUTTON_TEXT_RES"));
+        setTopLeftButtonTextRes(bundle.getInt(TOP_LEFT_BUTTON_TEXT_RES));
 
         // This is the text-only android.text clipboard, so only plain strings are copied.
         clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);

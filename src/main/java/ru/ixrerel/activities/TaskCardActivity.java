@@ -102,9 +102,9 @@ public class TaskCardActivity extends BaseTaskActivity {
 		layoutInflater = getLayoutInflater();
 		
 		Bundle extras = getIntent().getExtras();
-		taskProjectId = (int) extras.getLong("subject_id");
-		isProject = extras.getBoolean("is_project");
-		setTopLeftButtonTextRes(extras.getInt("TOP_LEFT_BUTTON_TEXT_RES"));
+		taskProjectId = (int) extras.getLong(SUBJECT_ID);
+		isProject = extras.getBoolean(IS_PROJECT);
+		setTopLeftButtonTextRes(extras.getInt(TOP_LEFT_BUTTON_TEXT_RES));
 		listLayoutHelper = new ListLayoutHelper(this, isProject ? R.string.project : R.string.task);
 		
 		setContentView(R.layout.task_card);
@@ -777,8 +777,7 @@ public class TaskCardActivity extends BaseTaskActivity {
 	private void chooseEmployeeToDelegate() {
 		new GetEmployeesToDelegateRequest(this, taskProjectId) {
 			@Override
-			protected void onFinish(List<Integer> result) {
-				List<Integer> employeeIds = result;
+			protected void onFinish(List<Integer> employeeIds) {
 				employeeIds.remove((Object) baseTaskProject.getResponsibleId());
 				Employee currentUser = TaskCardActivity.this.getCurrentUser();
 				if (currentUser != null) {
@@ -797,7 +796,7 @@ public class TaskCardActivity extends BaseTaskActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (resultCode == RESULT_OK) {
 			Bundle extras = intent.getExtras();
-			int employeeId = extras.getInt("EMPLOYEE_ID");
+			int employeeId = extras.getInt(EmployeesListActivity.EMPLOYEE_ID);
 			if (requestCode == CHOOSE_EMPLOYEE_TO_DELEGATE_REQUEST) {
 				new DelegateRequest(this, taskProjectId, employeeId).commit();
 			} else if (requestCode == CHOOSE_EMPLOYEE_TO_EDIT_REQUEST) {
@@ -919,7 +918,7 @@ public class TaskCardActivity extends BaseTaskActivity {
     protected void onResume() {
     	super.onResume();
     	
-		if(getIntent().getExtras().containsKey("NO_ANIMATION")) {
+		if(getIntent().getExtras().containsKey(NO_ANIMATION)) {
 			overridePendingTransition(0, 0);
 		}
 		
@@ -946,13 +945,13 @@ public class TaskCardActivity extends BaseTaskActivity {
 	
 	public static void intentActivity(Context context, long taskProjectId, boolean isProject, int topLeftButtonTextRes, boolean slideUp, boolean flagActivityNewTask, boolean needRefresh) {
 		Intent intent = new Intent(context, TaskCardActivity.class);
-		intent.putExtra("subject_id", taskProjectId);
-		intent.putExtra("is_project", isProject);
-		intent.putExtra("TOP_LEFT_BUTTON_TEXT_RES", topLeftButtonTextRes);
+		intent.putExtra(SUBJECT_ID, taskProjectId);
+		intent.putExtra(IS_PROJECT, isProject);
+		intent.putExtra(TOP_LEFT_BUTTON_TEXT_RES, topLeftButtonTextRes);
 		if(slideUp) {
-			intent.putExtra("NO_ANIMATION", true);
+			intent.putExtra(NO_ANIMATION, true);
 		}
-		intent.putExtra("NEED_UPDATE", needRefresh);
+		intent.putExtra(NEED_UPDATE, needRefresh);
 		if(flagActivityNewTask) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 		}

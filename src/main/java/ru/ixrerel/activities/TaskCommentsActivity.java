@@ -87,13 +87,13 @@ public class TaskCommentsActivity extends BaseTaskActivity {
 			boolean reply) {
 		Intent intent = new Intent(context, TaskCommentsActivity.class);
 		if (comment != null) {
-			intent.putExtra("subject_id", comment.getSubjectId());
-			intent.putExtra("is_project", comment.isSubjectProject());
+			intent.putExtra(SUBJECT_ID, comment.getSubjectId());
+			intent.putExtra(IS_PROJECT, comment.isSubjectProject());
 			intent.putExtra(COMMENT_ID, comment.getId());
 			if (reply)
 				intent.putExtra(REPLY, reply);
 		}
-		intent.putExtra("TOP_LEFT_BUTTON_TEXT_RES", topLeftButtonTextRes);
+		intent.putExtra(TOP_LEFT_BUTTON_TEXT_RES, topLeftButtonTextRes);
 		if (flagActivityNewTask) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -113,11 +113,11 @@ public class TaskCommentsActivity extends BaseTaskActivity {
 			boolean isProject, int topLeftButtonTextRes,
 			boolean asActivityWithoutAnimation, boolean flagActivityNewTask) {
 		Intent intent = new Intent(context, TaskCommentsActivity.class);
-		intent.putExtra("subject_id", id);
-		intent.putExtra("is_project", isProject);
-		intent.putExtra("TOP_LEFT_BUTTON_TEXT_RES", topLeftButtonTextRes);
+		intent.putExtra(SUBJECT_ID, id);
+		intent.putExtra(IS_PROJECT, isProject);
+		intent.putExtra(TOP_LEFT_BUTTON_TEXT_RES, topLeftButtonTextRes);
 		if (asActivityWithoutAnimation) {
-			intent.putExtra("NO_ANIMATION", true);
+			intent.putExtra(NO_ANIMATION, true);
 		}
 		if (flagActivityNewTask) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -182,12 +182,12 @@ public class TaskCommentsActivity extends BaseTaskActivity {
 		Bundle extras = getIntent().getExtras();
 		// Every intentActivity overload puts TOP_LEFT_BUTTON_TEXT_RES, so extras is non-null when
 		// started through them.
-		taskProjectId = extras.getInt("subject_id");
-		isProject = extras.getBoolean("is_project");
+		taskProjectId = extras.getInt(SUBJECT_ID);
+		isProject = extras.getBoolean(IS_PROJECT);
 		commentId = extras.getInt(COMMENT_ID);
 		reply = extras.getBoolean(REPLY);
 
-		setTopLeftButtonTextRes(extras.getInt("TOP_LEFT_BUTTON_TEXT_RES"));
+		setTopLeftButtonTextRes(extras.getInt(TOP_LEFT_BUTTON_TEXT_RES));
 		setContentView(R.layout.task_card_comments);
 		commentText = (EditText) findViewById(R.id.edittext_taskcardcomments_create_comment);
 		sendAttachButtons = findViewById(R.id.linearlayout_taskcardcomments_buttons);
@@ -904,7 +904,7 @@ public class TaskCommentsActivity extends BaseTaskActivity {
 		super.onResume();
 
 		// Suppresses the transition when started with asActivityWithoutAnimation.
-		if (getIntent().getExtras().containsKey("NO_ANIMATION"))
+		if (getIntent().getExtras().containsKey(NO_ANIMATION))
 			overridePendingTransition(0, 0);
 
 		SelectorButtonsHelper.init(this, R.string.comments,

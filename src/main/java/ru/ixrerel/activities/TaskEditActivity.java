@@ -687,11 +687,11 @@ public class TaskEditActivity extends BaseActivity {
             // not set comes back as 0, null or false, and only the fields the request code needs
             // are used.
             Bundle extras = data.getExtras();
-            int employeeId = extras.getInt("EMPLOYEE_ID");
-            String employeeName = extras.getString("EMPLOYEE_NAME");
-            int taskId = extras.getInt("TASK_ID");
-            String taskName = extras.getString("TASK_NAME");
-            boolean isSuperProject = extras.getBoolean("IS_PROJECT");
+            int employeeId = extras.getInt(EmployeesListActivity.EMPLOYEE_ID);
+            String employeeName = extras.getString(EmployeesListActivity.EMPLOYEE_NAME);
+            int taskId = extras.getInt(TasksListActivity.TASK_ID);
+            String taskName = extras.getString(TasksListActivity.TASK_NAME);
+            boolean isSuperProject = extras.getBoolean(TasksListActivity.IS_PROJECT);
             switch (requestCode) {
                 case CHOOSE_EXECUTOR_REQUEST:
                     setResponsible(employeeId, employeeName);
