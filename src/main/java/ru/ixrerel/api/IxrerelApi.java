@@ -197,7 +197,7 @@ public class IxrerelApi extends IxrerelApiBase {
     }
 
     /**
-     * When firstrequest is true, this calls TimeUpdated, which also writes the current time to
+     * When firstrequest is true, this calls getTimeUpdated, which also writes the current time to
      * preferences. Building the URI is therefore not free of side effects. When firstrequest is
      * false, the Unix epoch is sent instead.
      */
@@ -209,7 +209,7 @@ public class IxrerelApi extends IxrerelApiBase {
                         "Status", status,
                         "OnlyActual", boolToString(onlyActual),
                         "Detailed", boolToString(detailed),
-                        "TimeUpdated", firstrequest == true ? TimeUpdated("Task/list") : new Date(0).toGMTString()));
+                        "TimeUpdated", firstrequest == true ? getTimeUpdated("Task/list") : new Date(0).toGMTString()));
     }
 
     /**
@@ -252,7 +252,7 @@ public class IxrerelApi extends IxrerelApiBase {
 
     // Returns the stored last-update time of this list and keeps the current time aside, to
     // become the list's stamp once the list has been fetched (saveTimeUpdated)
-    private String TimeUpdated(String list){
+    private String getTimeUpdated(String list){
         final SharedPreferences taskListPreferences =IxrerelApplication.getAppContext().getSharedPreferences("TaskList", Context.MODE_PRIVATE);
 
         // On first use nothing is stored yet, so the epoch is returned and the next request covers
@@ -268,7 +268,7 @@ public class IxrerelApi extends IxrerelApiBase {
         return timeUpdated;
     }
 
-    // Makes the time kept aside by TimeUpdated the list's stamp. Called once the list has been
+    // Makes the time kept aside by getTimeUpdated the list's stamp. Called once the list has been
     // fetched, so a failed fetch is asked for again from the old stamp.
     private void saveTimeUpdated(String list) {
         final SharedPreferences taskListPreferences = IxrerelApplication.getAppContext().getSharedPreferences("TaskList", Context.MODE_PRIVATE);
@@ -337,7 +337,7 @@ public class IxrerelApi extends IxrerelApiBase {
     }
 
     /**
-     * The same TimeUpdated side effect as the task URI applies here.
+     * The same getTimeUpdated side effect as the task URI applies here.
      */
     private String buildProjectListUri(String folder, String status, boolean actually, boolean detailed, boolean firstrequest) {
         return buildUri(PROJECT_API, "Project/list.api",
@@ -346,7 +346,7 @@ public class IxrerelApi extends IxrerelApiBase {
                         "Status", status,
                         "OnlyActual", boolToString(actually),
                         "Detailed", boolToString(detailed),
-                        "TimeUpdated", firstrequest == true ? TimeUpdated("Project/list") : new Date(0).toGMTString()));
+                        "TimeUpdated", firstrequest == true ? getTimeUpdated("Project/list") : new Date(0).toGMTString()));
     }
 
     /**
@@ -417,14 +417,14 @@ public class IxrerelApi extends IxrerelApiBase {
     }
 
     /**
-     * When firstrequest is true, this list's stamp advances once the fetch succeeds (see TimeUpdated).
+     * When firstrequest is true, this list's stamp advances once the fetch succeeds (see getTimeUpdated).
      */
     public String getComments(String timestamp, OnCacheMissListener cacheListener, Callback<Comment> callback, boolean firstrequest) throws ApiException {
         checkAuthorized();
 
         String uri = buildUri(COMMON_API, "Comment/all.api",
                 ApiHelper.buildParametersString(
-                        "TimeUpdated", firstrequest == true ? TimeUpdated("Comment/all") : new Date(0).toGMTString()));
+                        "TimeUpdated", firstrequest == true ? getTimeUpdated("Comment/all") : new Date(0).toGMTString()));
         String etag = doGetList(uri, "comments", Comment.class, timestamp, cacheListener, callback);
         saveTimeUpdated("Comment/all");
         return etag;
@@ -447,7 +447,7 @@ public class IxrerelApi extends IxrerelApiBase {
     }
 
     /**
-     * When firstrequest is true, this list's stamp advances once the fetch succeeds (see TimeUpdated).
+     * When firstrequest is true, this list's stamp advances once the fetch succeeds (see getTimeUpdated).
      */
     public String getEmployees(String timestamp, OnCacheMissListener cacheListener, Callback<Employee> callback, boolean firstrequest) throws ApiException {
         checkAuthorized();
@@ -501,7 +501,7 @@ public class IxrerelApi extends IxrerelApiBase {
                 ApiHelper.buildParametersString(
                         "Status", "all",
                         "Detailed", String.valueOf(detailed),
-                        "TimeUpdated", firstrequest == true ? TimeUpdated("Employee/list") : new Date(0).toGMTString()));
+                        "TimeUpdated", firstrequest == true ? getTimeUpdated("Employee/list") : new Date(0).toGMTString()));
     }
 
     public Employee getEmployeeCard(int employeeId) throws ApiException {
@@ -671,14 +671,14 @@ public class IxrerelApi extends IxrerelApiBase {
     }
 
     /**
-     * When firstrequest is true, this list's stamp advances once the fetch succeeds (see TimeUpdated).
+     * When firstrequest is true, this list's stamp advances once the fetch succeeds (see getTimeUpdated).
      */
     public String getNotifications(String timestamp, OnCacheMissListener cacheListener,
                                    Callback<Notification> callback, boolean firstrequest) throws ApiException {
         checkAuthorized();
         String uri = buildUri(COMMON_API, "Informer/notifications.api",
                 ApiHelper.buildParametersString(
-                        "TimeUpdated", firstrequest == true ? TimeUpdated("Informer/notifications") : new Date(0).toGMTString()));
+                        "TimeUpdated", firstrequest == true ? getTimeUpdated("Informer/notifications") : new Date(0).toGMTString()));
         String etag = doGetList(uri, "notifications", Notification.class, timestamp, cacheListener, callback);
         saveTimeUpdated("Informer/notifications");
         return etag;
@@ -715,14 +715,14 @@ public class IxrerelApi extends IxrerelApiBase {
     }
 
     /**
-     * When firstrequest is true, this list's stamp advances once the fetch succeeds (see TimeUpdated).
+     * When firstrequest is true, this list's stamp advances once the fetch succeeds (see getTimeUpdated).
      */
     public String getChecklists(String timestamp, OnCacheMissListener cacheListener, Callback<ChecklistItem> callback,
                                 boolean firstrequest) throws ApiException {
         checkAuthorized();
         String uri = buildUri(COMMON_API, "Checklist/all.api",
                 ApiHelper.buildParametersString(
-                        "TimeUpdated", firstrequest == true ? TimeUpdated("Checklist/all") : new Date(0).toGMTString()));
+                        "TimeUpdated", firstrequest == true ? getTimeUpdated("Checklist/all") : new Date(0).toGMTString()));
         String etag = doGetList(uri, "items", ChecklistItem.class, timestamp, cacheListener, callback);
         saveTimeUpdated("Checklist/all");
         return etag;
