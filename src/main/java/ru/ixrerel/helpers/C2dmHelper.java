@@ -2,6 +2,7 @@ package ru.ixrerel.helpers;
 
 import com.google.android.c2dm.C2DMessaging;
 
+import ru.ixrerel.Constants;
 import ru.ixrerel.IxrerelApplication;
 import ru.ixrerel.controller.requests.SubscribeForC2dmSilentRequestSilent;
 
@@ -14,7 +15,7 @@ public class C2dmHelper {
 		if (regId != null && regId.length() > 0 && versionNotif == 1) {
 			new SubscribeForC2dmSilentRequestSilent(app, regId).commit();
 		} else {
-			C2DMessaging.register(app, "YOUR_C2DM_SENDER_ID");
+			C2DMessaging.register(app, Constants.C2DM_SENDER_ID);
 			C2DMessaging.setVersionNotifications(app);
 		}
 	}

@@ -228,8 +228,8 @@ public class ViewsHelper {
             host += ".service.example";
         }
         Log.d("777", host);
-        intent.putExtra("RELATIVE_URL", path);
-        intent.putExtra("HOST", host);
+        intent.putExtra(DownloadService.RELATIVE_URL, path);
+        intent.putExtra(DownloadService.HOST, host);
         baseActivity.startService(intent);
     }
 }
